@@ -1,0 +1,8 @@
+// Stand-in for the game's system chat packet (chat line or action bar).
+package net.minecraft.network.protocol.game;
+
+import net.minecraft.network.chat.Component;
+import net.minecraft.network.protocol.Packet;
+
+public record ClientboundSystemChatPacket(Component content, boolean overlay) implements Packet {
+}
