@@ -68,7 +68,7 @@ import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
 public final class Host {
-    private static final Pattern SHOT_VIEW = Pattern.compile("/chatplus shot view (\\S+)");
+    private static final Pattern SHOT_VIEW = Pattern.compile("/chatplus shot view ([a-z0-9]+)");
     private final PrintStream out;
     private final boolean forge;
     private final boolean ranks;
@@ -200,6 +200,7 @@ public final class Host {
                 Files.createDirectories(file.getParent());
                 Files.writeString(file, rest(a, 2));
             }
+            case "delete" -> Files.delete(gameDir.resolve(a[1]));
             case "copy" -> {
                 Path file = gameDir.resolve(a[2]);
                 Files.createDirectories(file.getParent());
@@ -338,29 +339,35 @@ public final class Host {
             } catch (ReflectiveOperationException e) {
                 throw new IllegalStateException(e);
             }
-            if (v instanceof byte[] b) v = b.length + " bytes";
+            // Gzipped JSON bodies are shown as their text.
+            if (v instanceof byte[] b) v = b.length > 2 && b[0] == 0x1f && b[1] == (byte) 0x8b && ChatPayloads.gunzip(b).startsWith("{")
+                    ? ChatPayloads.gunzip(b) : b.length + " bytes";
             if (v instanceof Optional<?> o) v = o.map(x -> x instanceof Component comp ? render(comp) : x).orElse("-");
             sb.append(' ').append(c.getName()).append('=').append(v);
         }
         return sb.toString();
     }
 
-    /** Plain text with markers: {emoji:XXXX} glyphs, then insertion, click, hover, bold, colour. */
+    /** Plain text with markers: {emoji:XXXX} glyphs, then insertion, click, hover, bold, and a colour
+     *  that stands out (on bold or inserting text, or other than the line's first colour). */
     public static String render(Component component) {
         StringBuilder sb = new StringBuilder();
+        Object[] base = {null};
         component.visit((style, text) -> {
+            if (text.isEmpty()) return Optional.empty();
             if (style.getFont() instanceof FontDescription.Resource r && r.id().getPath().equals("emoji")) {
                 text.codePoints().forEach(cp -> sb.append(String.format("{emoji:%04X}", cp)));
             } else {
                 sb.append(text);
             }
-            marks(sb, style);
+            if (base[0] == null) base[0] = style.getColor() == null ? "" : style.getColor();
+            marks(sb, style, style.getColor() != null && !style.getColor().equals(base[0]));
             return Optional.empty();
         }, Style.EMPTY);
         return sb.toString();
     }
 
-    private static void marks(StringBuilder sb, Style style) {
+    private static void marks(StringBuilder sb, Style style, boolean otherColor) {
         if (style.getInsertion() != null) sb.append("{ins:").append(style.getInsertion()).append('}');
         ClickEvent click = style.getClickEvent();
         if (click instanceof ClickEvent.RunCommand c) sb.append("{run:").append(c.command()).append('}');
@@ -371,6 +378,6 @@ public final class Host {
         if (hover instanceof HoverEvent.ShowText h) sb.append("{hover:").append(render(h.value())).append('}');
         if (hover instanceof HoverEvent.ShowItem h) sb.append("{item:").append(h.item().item().id()).append(" x").append(h.item().count()).append('}');
         if (style.isBold()) sb.append("{bold}");
-        if ((style.isBold() || style.getInsertion() != null) && style.getColor() != null) sb.append("{color:").append(style.getColor()).append('}');
+        if ((style.isBold() || style.getInsertion() != null || otherColor) && style.getColor() != null) sb.append("{color:").append(style.getColor()).append('}');
     }
 }

@@ -1,0 +1,203 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.launch.Launcher;
+
+/** The server jobs (S1-S17), each run as a script through the stand-in host, as the README starts it. */
+class ServerJobsTest {
+    @TempDir
+    Path dir;
+
+    private String run(String script, String... options) {
+        String[] args = new String[options.length + 2];
+        args[0] = "--dir";
+        args[1] = dir.toString();
+        System.arraycopy(options, 0, args, 2, options.length);
+        return Launcher.run(args, script);
+    }
+
+    private Path png(String name, int size) throws Exception {
+        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < size; x++) img.setRGB(x, x, 0xFF0000);
+        Path file = dir.resolve(name);
+        ImageIO.write(img, "png", file.toFile());
+        return file;
+    }
+
+    private static void has(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), () -> "missing «" + part + "» in:\n" + out);
+    }
+
+    @Test
+    void startLoadsClampsAndExports() throws Exception {
+        String out = run("""
+                write config/chaoschatplus/config.json {"screenshots": {"maxKilobytes": 2000}}
+                team chaosrank_old
+                start
+                """);
+        has(out, "server started", "borrados 1 equipos chaosrank_");
+        Path config = dir.resolve("config/chaoschatplus");
+        assertTrue(Files.readString(config.resolve("config.json")).contains("\"maxKilobytes\": 900"));
+        assertTrue(Files.exists(config.resolve("emojis/default/caras/risa.png")));
+        assertTrue(Files.isDirectory(config.resolve("gifs/default")));
+    }
+
+    @Test
+    void unreadableConfigStopsTheStart() {
+        has(run("write config/chaoschatplus/config.json {bad\nstart\n"), "server start failed");
+    }
+
+    @Test
+    void vanillaClientIsTurnedAwayAndModdedGetsSynced() {
+        String out = run("join Vic vanilla\njoin Ana\nop Ana 2\ntick 20\n");
+        has(out, "[Vic] disconnected: This server requires", "[Ana] payload chaoschatplus:font_part",
+                "[Ana] payload chaoschatplus:server_info data={\"items\":true", "[Ana] payload chaoschatplus:emoji_image name=*",
+                "[Ana] payload chaoschatplus:self_prefix", "\"upload\":true");
+    }
+
+    @Test
+    void chatTokensBecomeGlyphsMentionsAndItems() {
+        String out = run("""
+                join Ana
+                join Bob
+                give Ana hand minecraft:diamond_sword 1 Excalibur
+                chat Ana hola @Bob :fuego: 😂 :nope: @everyone [item]
+                """);
+        has(out, "[Bob] sound: minecraft:block.note_block.bell", "[Bob] actionbar: Ana mentioned you",
+                "{emoji:E00A}", "{emoji:E001}", ":nope: @everyone Excalibur{color:#55FFFF} [View]{run:/chatplus item view}");
+        has(run("join Ana\njoin Bob\nop Ana 2\nchat Ana @everyone\n"), "[Bob] actionbar: Ana mentioned you");
+    }
+
+    @Test
+    void eachViewerGetsItsOwnVersionAndPrivateMessagesUseDmTypes() {
+        String out = run("""
+                join Bob
+                join Vic vanilla
+                chat Bob :fuego: @Vic
+                msg Bob Vic secreto :fuego:
+                """, "--loader", "forge");
+        has(out, "[Bob] chat: <Bob> {emoji:E00A}", "[Vic] chat: <Bob> :fuego:",
+                "@Vic{ins:@Vic}{hover:Mention: @Vic}{bold}{color:#FFD54A}",
+                "[Vic] chat: Bob whispers to you: secreto :fuego:{ins::fuego:}{hover::fuego:}{color:#D6B4FF}");
+    }
+
+    @Test
+    void joinLeaveAndDeathLinesAreRestyled() {
+        String out = run("""
+                join Ana
+                join Bob
+                give Ana hand minecraft:diamond_sword 1 Excalibur
+                kill Bob Ana
+                leave Bob
+                join Bob
+                """);
+        has(out, "✦ Bob joined for the first time!", "← Bob left", "➜ Bob joined",
+                "Bob ☠{color:#E8E8E8} was slain by Ana{color:#FF8A80} using [", "[View]{run:/chatplus item view}");
+    }
+
+    @Test
+    void emojiCommandsListAndModerate() throws Exception {
+        Path icon = png("gatito.png", 32);
+        String out = run("write config/chaoschatplus/config.json {\"emojis\": {\"upload\": {\"opLevel\": 0}}}\n"
+                + "join Ana\njoin Bob\nop Ana 2\n"
+                + "cmd Bob emoji\n"
+                + "cmd Bob emoji pending\n"
+                + "upload-emoji Bob gatito " + icon + "\n"
+                + "cmd Ana emoji approve gatito\n"
+                + "cmd Ana emoji deny nada\n"
+                + "chat Bob :gatito:\n");
+        has(out, "[Bob] system: Emojis (22):", "{emoji:E000}", "[Bob] system: Incorrect argument",
+                "[Ana] system: Bob uploaded the emoji gatito", "[Bob] payload chaoschatplus:emoji_image name=gatito",
+                "[Bob] system: Your emoji :gatito: was approved.", "[Ana] system: No emoji with that name.",
+                "<Bob> {emoji:E800}");
+    }
+
+    @Test
+    void reloadAndRestore() throws Exception {
+        String out = run("""
+                join Ana
+                op Ana 2
+                delete config/chaoschatplus/emojis/default/caras/risa.png
+                cmd Ana chatplus restore
+                write config/chaoschatplus/config.json {bad
+                cmd Ana chatplus reload
+                """);
+        has(out, "[Ana] system: Restored 1 built-in emojis and 0 built-in GIFs.", "JSON no válido");
+    }
+
+    @Test
+    void uploadChecksPermissionSizeAndApproval() throws Exception {
+        Path big = png("big.png", 200);
+        Path small = png("small.png", 32);
+        has(run("join Bob\nupload-emoji Bob big " + big + "\n"), "You are not allowed to upload emojis.");
+        String out = run("write config/chaoschatplus/config.json {\"emojis\": {\"upload\": {\"opLevel\": 0}, "
+                + "\"requireApproval\": false, \"uploadCooldownSeconds\": 0}}\n"
+                + "join Bob\nupload-emoji Bob big " + big + "\nupload-emoji Bob chico " + small + "\n");
+        has(out, "128", "[Bob] system: Emoji :chico: added", "[Bob] payload chaoschatplus:emoji_image name=chico");
+    }
+
+    @Test
+    void emojiFolderIsPickedUp() throws Exception {
+        Path icon = png("x.png", 40);
+        String out = run("join Ana\ncopy " + icon + " config/chaoschatplus/emojis/varios/mi_emoji.png\ntick 100\nwait 800\n");
+        has(out, "[Ana] payload chaoschatplus:emoji_image name=mi_emoji");
+    }
+
+    @Test
+    void screenshotsArePublishedViewedAndReported() throws Exception {
+        Path shot = png("shot.png", 300);
+        String out = run("join Ana\njoin Bob\njoin Cid\nop Ana 2\n"
+                + "shot Bob " + shot + " Cid\nwait 1500\n"
+                + "request-shot Ana $shot\nrequest-shot Cid $shot\nreport-shot Cid $shot\n"
+                + "cmd Ana chatplus shot list\n");
+        has(out, "[Cid] system: ✉", "a screenshot", "{run:/chatplus shot view ", "[Cid] payload chaoschatplus:shot_data id=",
+                "owner=Bob jpeg=", "[Cid] system: Screenshot reported.", "[Ana] system: Cid", "reported a screenshot by",
+                "[Ana] system: Screenshots (1):");
+        assertTrue(out.matches("(?s).*\\[Cid] payload chaoschatplus:shot_data id=\\w+ owner=Bob jpeg=[1-9].*"));
+    }
+
+    @Test
+    void itemsAreSharedPubliclyAndPrivately() {
+        String out = run("""
+                write config/chaoschatplus/config.json {"items": {"cooldownSeconds": 0}}
+                join Ana
+                join Bob
+                give Bob 3 minecraft:apple 5
+                share Bob 3
+                share Bob 3 Ana
+                """);
+        has(out, "[Ana] system: Bob {emoji:E012}{color:#FFFFFF} shared Apple", "[Ana] system: ✉ ", "From ", "×5{color:#AAAAAA} [View]{run:/chatplus item view}{item:minecraft:apple x5}",
+                "[Ana] sound: minecraft:block.note_block.bell");
+        assertFalse(out.contains("Wait "), out);
+    }
+
+    @Test
+    void gifsAreSearchedSentAndPosted() {
+        String out = run("""
+                join Bob
+                gif-search Bob creeper
+                gif-request Bob local:default/animados/creeper_baile
+                send-gif Bob local:default/animados/creeper_baile
+                """);
+        has(out, "\"local\":[{\"id\":\"local:default/animados/creeper_baile\"",
+                "[Bob] payload chaoschatplus:gif_data id=local:default/animados/creeper_baile data=");
+        assertFalse(out.contains("data=0 bytes"), out);
+        assertFalse(out.contains("no longer available"), out);
+    }
+
+    @Test
+    void stopEndsTheSession() {
+        has(run("join Ana\nstop\n"), "server stopped");
+    }
+}
