@@ -4,6 +4,8 @@
 package standin.host;
 
 import com.chaos.chatplus.forge.ForgeNetwork;
+import com.chaos.ranks.rank.RankDef;
+import com.chaos.ranks.rank.RankStore;
 import com.chaos.chatplus.net.ChatPayloads;
 import com.chaos.chatplus.net.PayloadCatalog;
 import com.google.gson.JsonObject;
@@ -66,6 +68,8 @@ import net.minecraftforge.fml.common.Mod;
 import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
+
+import standin.services.ModerationService;
 
 public final class Host {
     private static final Pattern SHOT_VIEW = Pattern.compile("/chatplus shot view ([a-z0-9]+)");
@@ -250,6 +254,11 @@ public final class Host {
                 stopped = true;
             }
             case "echo" -> out.println(rest(a, 1));
+            case "rank" -> RankStore.define(new RankDef(a[1], a[2], Integer.parseInt(a[3].substring(1), 16),
+                    a.length > 4 ? a[4] : "", 0xAAAAAA));
+            case "rank-member" -> RankStore.assign(player(a[1]).getUUID(), a[2]);
+            case "moderation" -> System.setProperty("chaoschatplus.moderation.url",
+                    a[1].equals("down") ? ModerationService.unreachable() : ModerationService.start());
             default -> throw new IllegalArgumentException("Unknown action: " + a[0]);
         }
     }

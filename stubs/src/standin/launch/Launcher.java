@@ -65,6 +65,8 @@ public final class Launcher {
         } else {
             start(args, new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8)), System.out);
         }
+        // The game process ends with its script, whatever services the run started.
+        System.exit(0);
     }
 
     private static void start(String[] args, BufferedReader script, PrintStream out) throws Exception {

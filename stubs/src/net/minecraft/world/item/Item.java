@@ -5,6 +5,7 @@ import java.util.Locale;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.Identifier;
+import net.minecraft.world.level.Level;
 
 public record Item(Identifier id, Rarity rarity) {
     public static Item of(String id) {
@@ -23,5 +24,14 @@ public record Item(Identifier id, Rarity rarity) {
             name.append(word.substring(0, 1).toUpperCase(Locale.ROOT)).append(word.substring(1));
         }
         return Component.translatableWithFallback("item." + id.getNamespace() + "." + id.getPath(), name.toString());
+    }
+
+    /** What a tooltip may consult about the world. */
+    public interface TooltipContext {
+        TooltipContext EMPTY = new TooltipContext() {};
+
+        static TooltipContext of(Level level) {
+            return EMPTY;
+        }
     }
 }

@@ -1,9 +1,14 @@
 // Stand-in for the game's ItemStack: plain data (item, count, custom name).
 package net.minecraft.world.item;
 
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.ChatFormatting;
 import net.minecraft.core.component.DataComponentType;
 import net.minecraft.core.component.DataComponents;
 import net.minecraft.network.chat.Component;
+import net.minecraft.world.entity.player.Player;
 
 import org.jetbrains.annotations.Nullable;
 
@@ -45,6 +50,15 @@ public final class ItemStack {
         return Component.translatable("chat.square_brackets", getHoverName()).withStyle(getRarity().color())
                 .withStyle(s -> s.withHoverEvent(new net.minecraft.network.chat.HoverEvent.ShowItem(
                         ItemStackTemplate.fromNonEmptyStack(this))));
+    }
+
+    /** The name in its rarity colour (italic when renamed), and the id when advanced. */
+    public List<Component> getTooltipLines(Item.TooltipContext context, @Nullable Player player, TooltipFlag flag) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(Component.empty().append(getHoverName()).withStyle(getRarity().color())
+                .withStyle(s -> customName != null ? s.withItalic(true) : s));
+        if (flag.isAdvanced() && !isEmpty()) lines.add(Component.literal(item.id().toString()).withStyle(ChatFormatting.DARK_GRAY));
+        return lines;
     }
 
     public Rarity getRarity() {

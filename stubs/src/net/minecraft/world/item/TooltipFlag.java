@@ -6,4 +6,19 @@ public interface TooltipFlag {
     TooltipFlag ADVANCED = () -> true;
 
     boolean isAdvanced();
+
+    enum Default implements TooltipFlag {
+        NORMAL(false), ADVANCED(true);
+
+        private final boolean advanced;
+
+        Default(boolean advanced) {
+            this.advanced = advanced;
+        }
+
+        @Override
+        public boolean isAdvanced() {
+            return advanced;
+        }
+    }
 }

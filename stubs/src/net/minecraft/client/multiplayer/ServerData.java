@@ -1,0 +1,15 @@
+// Stand-in for the game's ServerData: a server list entry and its last ping.
+package net.minecraft.client.multiplayer;
+
+public class ServerData {
+    public String ip;
+    public long ping;
+
+    public ServerData(String name, String ip, Type type) {
+        this.ip = ip;
+    }
+
+    public enum Type {
+        LAN, REALM, OTHER
+    }
+}
