@@ -79,6 +79,8 @@ public final class Host {
     private final Path gameDir;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
     private MinecraftServer server;
+    private LocalClient local;
+    private String localName;
     private boolean started;
     private boolean stopped;
     /** The last screenshot id a player was offered, for "$shot" in later actions. */
@@ -130,6 +132,7 @@ public final class Host {
             for (Class<?> type : modClasses()) {
                 FMLJavaModLoadingContext context = new FMLJavaModLoadingContext();
                 type.getConstructor(FMLJavaModLoadingContext.class).newInstance(context);
+                local = new LocalClient(gameDir, true, out);
                 FMLClientSetupEvent setup = FMLClientSetupEvent.getBus(context.getModBusGroup()).post(new FMLClientSetupEvent());
                 setup.runWork();
             }
@@ -140,6 +143,10 @@ public final class Host {
                     .getAsJsonObject("entrypoints");
             for (var e : entries.getAsJsonArray("main")) {
                 ((net.fabricmc.api.ModInitializer) newInstance(e.getAsString())).onInitialize();
+            }
+            local = new LocalClient(gameDir, false, out);
+            for (var e : entries.getAsJsonArray("client")) {
+                ((net.fabricmc.api.ClientModInitializer) newInstance(e.getAsString())).onInitializeClient();
             }
         }
     }
@@ -212,7 +219,11 @@ public final class Host {
             }
             case "join" -> join(a[1], a.length > 2 ? a[2] : "modded");
             case "leave" -> leave(player(a[1]));
-            case "op" -> server().setOpLevel(player(a[1]).getUUID(), Integer.parseInt(a[2]));
+            case "op" -> {
+                server().setOpLevel(player(a[1]).getUUID(), Integer.parseInt(a[2]));
+                if (a[1].equals(localName)) local.opLevel(Integer.parseInt(a[2]));
+            }
+            case "client" -> local.action(a, rest(a, 2));
             case "give" -> give(player(a[1]), a);
             case "chat" -> player(a[1]).connection.handleChat(rest(a, 2));
             case "cmd" -> {
@@ -277,7 +288,15 @@ public final class Host {
     private void join(String name, String kind) {
         MinecraftServer server = server();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
-        Connection connection = new Connection(packet -> receive(name, packet));
+        boolean isLocal = kind.equals("local");
+        Connection connection = new Connection(packet -> {
+            receive(name, packet);
+            if (isLocal) local.receive(packet);
+        });
+        if (isLocal) {
+            localName = name;
+            local.announce(connection);
+        }
         if (kind.equals("modded")) {
             // Another copy of the mod: it announces the handshake and every clientbound payload.
             connection.configurationChannels.add(ChatPayloads.Hello.TYPE.id());
@@ -289,8 +308,11 @@ public final class Host {
             if (!connection.isConnected()) return;
         }
         ServerPlayer player = new ServerPlayer(server, server.overworld(), profile);
+        if (isLocal) local.login(connection, profile, players.values().stream().map(ServerPlayer::getGameProfile).toList());
+        else if (localName != null) local.otherJoined(profile);
         players.put(name, player);
         server.getPlayerList().placeNewPlayer(connection, player, new CommonListenerCookie(profile));
+        if (isLocal) local.joined(player);
         if (forge) PlayerEvent.PlayerLoggedInEvent.BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         else ServerPlayConnectionEvents.JOIN.invoker().onPlayReady(player.connection, payload -> ServerPlayNetworking.send(player, payload), server);
     }
@@ -300,6 +322,12 @@ public final class Host {
         else ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
         player.connection.removePlayerFromWorld();
         players.values().remove(player);
+        if (player.getGameProfile().name().equals(localName)) {
+            local.disconnect();
+            localName = null;
+        } else if (localName != null) {
+            local.otherLeft(player.getGameProfile());
+        }
     }
 
     private void give(ServerPlayer player, String[] a) {
@@ -307,6 +335,7 @@ public final class Host {
         ItemStack stack = new ItemStack(Item.of(a[3]), a.length > 4 ? Integer.parseInt(a[4]) : 1);
         if (a.length > 5) stack.set(net.minecraft.core.component.DataComponents.CUSTOM_NAME, Component.literal(rest(a, 5)));
         player.getInventory().setItem(slot, stack);
+        if (player.getGameProfile().name().equals(localName)) local.give(slot, stack);
     }
 
     private void tick(int count) {
@@ -315,6 +344,7 @@ public final class Host {
             for (ServerPlayer p : server.getPlayerList().getPlayers()) p.getStats().increment(Stats.CUSTOM.get(Stats.PLAY_TIME), 1);
             if (forge) TickEvent.ServerTickEvent.Post.BUS.post(new TickEvent.ServerTickEvent.Post(server));
             else ServerTickEvents.END_SERVER_TICK.invoker().onEndTick(server);
+            if (local != null) local.tick();
         }
     }
 
