@@ -28,8 +28,13 @@ class ServerJobsTest {
     }
 
     private Path png(String name, int size) throws Exception {
+        return png(name, size, 0);
+    }
+
+    /** A square PNG of one colour with a red diagonal. */
+    private Path png(String name, int size, int fill) throws Exception {
         BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < size; x++) img.setRGB(x, x, 0xFF0000);
+        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) img.setRGB(x, y, x == y ? 0xFF0000 : fill);
         Path file = dir.resolve(name);
         ImageIO.write(img, "png", file.toFile());
         return file;
@@ -165,6 +170,35 @@ class ServerJobsTest {
                 "owner=Bob jpeg=", "[Cid] system: Screenshot reported.", "[Ana] system: Cid", "reported a screenshot by",
                 "[Ana] system: Screenshots (1):");
         assertTrue(out.matches("(?s).*\\[Cid] payload chaoschatplus:shot_data id=\\w+ owner=Bob jpeg=[1-9].*"));
+    }
+
+    @Test
+    void moderationPassesRefusesOrCannotVerify() throws Exception {
+        Path plain = png("plain.png", 200);
+        Path red = png("red.png", 200, 0xFF1010);
+        String out = run("write config/chaoschatplus/config.json {\"screenshots\": {\"cooldownSeconds\": 0, "
+                + "\"moderation\": {\"provider\": \"standin\", \"apiUser\": \"u\", \"apiSecret\": \"s\"}}}\n"
+                + "join Bob\nmoderation up\n"
+                + "shot Bob " + plain + "\nwait 1500\nshot Bob " + red + "\nwait 1500\n"
+                + "moderation down\nshot Bob " + plain + "\nwait 1500\n");
+        has(out, "[Bob] system: Bob sent a screenshot", "[Bob] system: The screenshot was rejected by the content filter.",
+                "[Bob] system: The screenshot could not be checked right now.");
+        assertTrue(Files.readString(dir.resolve("config/chaoschatplus/reports.log")).contains("RECHAZADA por el filtro: captura de Bob"));
+    }
+
+    @Test
+    void ranksGivePrefixPermissionsAndRankMentions() {
+        String out = run("""
+                write config/chaoschatplus/config.json {"mentions": {"ranks": {"opLevel": 0}}, "emojis": {"upload": {"opLevel": 4, "allowedRanks": ["VIP"]}}}
+                rank vip VIP #FFAA00 »
+                join Ana
+                join Bob
+                rank-member Ana vip
+                tick 20
+                chat Bob hola @vip
+                """, "--ranks");
+        has(out, "[Ana] payload chaoschatplus:self_prefix prefix=VIP Ana »", "\"upload\":true",
+                "[Ana] actionbar: Bob mentioned you", "[Ana] chat: <Bob> hola @vip{ins:@vip}{hover:Mention: @vip}{bold}");
     }
 
     @Test

@@ -69,6 +69,7 @@ import net.minecraftforge.fml.event.lifecycle.FMLClientSetupEvent;
 import net.minecraftforge.fml.javafmlmod.FMLJavaModLoadingContext;
 import net.minecraftforge.fml.loading.FMLPaths;
 
+import standin.services.KlipyService;
 import standin.services.ModerationService;
 
 public final class Host {
@@ -268,6 +269,10 @@ public final class Host {
             case "rank" -> RankStore.define(new RankDef(a[1], a[2], Integer.parseInt(a[3].substring(1), 16),
                     a.length > 4 ? a[4] : "", 0xAAAAAA));
             case "rank-member" -> RankStore.assign(player(a[1]).getUUID(), a[2]);
+            case "klipy" -> {
+                if (a[1].equals("start")) System.setProperty("chaoschatplus.klipy.url", KlipyService.start());
+                else KlipyService.add(a[1], rest(a, 2));
+            }
             case "moderation" -> System.setProperty("chaoschatplus.moderation.url",
                     a[1].equals("down") ? ModerationService.unreachable() : ModerationService.start());
             default -> throw new IllegalArgumentException("Unknown action: " + a[0]);

@@ -58,6 +58,14 @@ public final class Launcher {
 
     /** args: options for Host (--loader, --ranks, --dir ...); a last argument naming a file is the script. */
     public static void main(String[] args) throws Exception {
+        // Outside services' hosts resolve to this machine (see standin/hosts); set before any lookup.
+        if (System.getProperty("jdk.net.hosts.file") == null) {
+            Path hosts = Files.createTempFile("standin-hosts", "");
+            try (var in = Launcher.class.getResourceAsStream("/standin/hosts")) {
+                Files.copy(in, hosts, java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+            }
+            System.setProperty("jdk.net.hosts.file", hosts.toString());
+        }
         if (args.length > 0 && Files.isRegularFile(Path.of(args[args.length - 1]))) {
             try (BufferedReader script = Files.newBufferedReader(Path.of(args[args.length - 1]))) {
                 start(Arrays.copyOf(args, args.length - 1), script, System.out);

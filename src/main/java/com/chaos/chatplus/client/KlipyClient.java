@@ -51,8 +51,10 @@ public final class KlipyClient {
         CALLS.addLast(now);
         String q = query.strip();
         // An empty query uses the featured list. The Result still carries the unstripped query.
-        String base = q.isEmpty() ? "https://api.klipy.com/v2/featured?"
-            : "https://api.klipy.com/v2/search?q=" + java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8) + "&";
+        // The API address can be pointed elsewhere (a local replacement) with this setting.
+        String api = System.getProperty("chaoschatplus.klipy.url", "https://api.klipy.com/v2/");
+        String base = q.isEmpty() ? api + "featured?"
+            : api + "search?q=" + java.net.URLEncoder.encode(q, java.nio.charset.StandardCharsets.UTF_8) + "&";
         String url = base + "key=" + java.net.URLEncoder.encode(key, java.nio.charset.StandardCharsets.UTF_8)
             + "&client_key=chaoschatplus&limit=" + LIMIT + "&media_filter=tinygif,gif&locale="
             + Minecraft.getInstance().getLanguageManager().getSelected();
