@@ -138,7 +138,8 @@ class ServerJobsTest {
                 write config/chaoschatplus/config.json {bad
                 cmd Ana chatplus reload
                 """);
-        has(out, "[Ana] system: Restored 1 built-in emojis and 0 built-in GIFs.", "JSON no válido");
+        has(out, "[Ana] system: Restored 1 built-in emojis and 0 built-in GIFs.",
+                "[Ana] system: The config could not be read; nothing was changed.");
     }
 
     @Test
@@ -210,9 +211,10 @@ class ServerJobsTest {
                 give Bob 3 minecraft:apple 5
                 share Bob 3
                 share Bob 3 Ana
+                cmd Ana chatplus item view
                 """);
         has(out, "[Ana] system: Bob {emoji:E012}{color:#FFFFFF} shared Apple", "[Ana] system: ✉ ", "From ", "×5{color:#AAAAAA} [View]{run:/chatplus item view}{item:minecraft:apple x5}",
-                "[Ana] sound: minecraft:block.note_block.bell");
+                "[Ana] sound: minecraft:block.note_block.bell", "[Ana] system: Hover over [View] to see the item.");
         assertFalse(out.contains("Wait "), out);
     }
 

@@ -325,6 +325,7 @@ public final class Host {
     private void leave(ServerPlayer player) {
         if (forge) PlayerEvent.PlayerLoggedOutEvent.BUS.post(new PlayerEvent.PlayerLoggedOutEvent(player));
         else ServerPlayConnectionEvents.DISCONNECT.invoker().onPlayDisconnect(player.connection, server);
+        player.connection.getConnection().handleDisconnection();
         player.connection.removePlayerFromWorld();
         players.values().remove(player);
         if (player.getGameProfile().name().equals(localName)) {

@@ -5,6 +5,7 @@ package standin.host;
 
 import com.chaos.chatplus.client.ShotCapture;
 import com.chaos.chatplus.forge.ForgeNetwork;
+import com.chaos.chatplus.mixin.client.ChatComponentAccessor;
 import com.mojang.authlib.GameProfile;
 
 import java.io.PrintStream;
@@ -169,7 +170,9 @@ final class LocalClient {
         for (var d : GuiGraphicsExtractor.DRAWN) {
             int at = d.text().indexOf(part);
             if (at >= 0 && d.text().startsWith("[img") == image) {
-                click(d.x() + (image ? 2 : at * 6 + 3), d.y() + (image ? 2 : 4), 1);
+                // A glyph of another font, drawn as [font U+XXXX], is one character wide.
+                String before = d.text().substring(0, at).replaceAll("\\[\\S+ U\\+\\p{XDigit}+( missing)?]", "x");
+                click(d.x() + (image ? 2 : before.codePointCount(0, before.length()) * 6 + 3), d.y() + (image ? 2 : 4), 1);
                 return;
             }
         }
@@ -187,5 +190,12 @@ final class LocalClient {
             }
         }
         for (var d : GuiGraphicsExtractor.DRAWN) out.println("[client]   " + d);
+        // The tags beside chat lines (the game marks them with a coloured bar), newest line first.
+        for (var line : ((ChatComponentAccessor) mc.gui.hud.getChat()).chaoschatplus$lines()) {
+            if (line.tag() == null) continue;
+            StringBuilder text = new StringBuilder();
+            line.content().accept((i, style, cp) -> text.appendCodePoint(cp) != null);
+            out.println("[client]   tag " + line.tag().logTag() + ": " + text);
+        }
     }
 }

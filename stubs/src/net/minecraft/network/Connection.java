@@ -30,6 +30,11 @@ public class Connection {
         return connected;
     }
 
+    /** The client went away: nothing more is sent to it. */
+    public void handleDisconnection() {
+        connected = false;
+    }
+
     public void disconnect(Component reason) {
         send(new ClientboundDisconnectPacket(reason));
         connected = false;

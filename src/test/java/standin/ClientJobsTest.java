@@ -1,0 +1,230 @@
+package standin;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.image.BufferedImage;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import javax.imageio.ImageIO;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import standin.launch.Launcher;
+
+/** The client jobs (C1-C15): the local player's client joins in the same run and is driven through its screens. */
+class ClientJobsTest {
+    /** Opens the chat and clicks one of the bar's buttons. */
+    private static String bar(String button) {
+        return "client open\nclient frame\nclient click-img " + button + "\nclient frame\n";
+    }
+
+    /** The picker's GIF tab, with the server's list arrived. */
+    private static final String GIFS = bar("btn_emoji") + "client click 360 65\ntick 2\nclient frame\n";
+
+    @TempDir
+    Path dir;
+
+    private String run(String script, String... options) {
+        String[] args = new String[options.length + 2];
+        args[0] = "--dir";
+        args[1] = dir.toString();
+        System.arraycopy(options, 0, args, 2, options.length);
+        return Launcher.run(args, script);
+    }
+
+    private Path png(String name, int w, int h) throws Exception {
+        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < Math.min(w, h); x++) img.setRGB(x, x, 0xFF0000);
+        Path file = dir.resolve(name);
+        ImageIO.write(img, "png", file.toFile());
+        return file;
+    }
+
+    private static void has(String out, String... parts) {
+        for (String part : parts) assertTrue(out.contains(part), () -> "missing «" + part + "» in:\n" + out);
+    }
+
+    /** What was printed from "echo mark" to the next echo. */
+    private static String at(String out, String mark) {
+        String s = out.substring(out.indexOf("> echo " + mark));
+        int end = s.indexOf("> echo ", 1);
+        return end < 0 ? s : s.substring(0, end);
+    }
+
+    @Test
+    void receivesFeaturesEmojiTexturesPrefixAndFonts() throws Exception {
+        String out = run("copy " + png("g.png", 32, 32) + " config/chaoschatplus/emojis/gatito.png\n"
+                + "rank vip VIP #FFAA00 [VIP]\njoin Luis local\nrank-member Luis vip\ntick 25\nchat Luis :fuego:\n"
+                + "client open :gat\nclient screen\n", "--ranks");
+        has(out, "Fuentes del servidor cargadas", "] Luis [VIP]", "[img chaoschatplus:custom_emoji/gatito]",
+                "<Luis> [chaoschatplus:emoji U+E00A]\n", "btn_item.png");
+    }
+
+    @Test
+    void chatBarShowsAllowedButtonsLimitAndSends() {
+        String out = run("write config/chaoschatplus/config.json {\"items\": {\"access\": {\"enabled\": false}}, "
+                + "\"screenshots\": {\"access\": {\"enabled\": false}}}\njoin Luis local\nclient open\n"
+                + "client type " + "a".repeat(256) + "\nclient screen\nclient click-img btn_send\n");
+        has(out, "7,229 Luis", "btn_emoji.png", "btn_dm.png", "btn_send.png", "Messages are limited to 256 characters",
+                "[console] <Luis> aaaa");
+        assertFalse(out.contains("btn_item") || out.contains("btn_shot"), out);
+    }
+
+    @Test
+    void emojiCodesTurnIntoGlyphsWhileTyping() {
+        String out = run("join Luis local\nclient open hola :fuego\nclient type :\nclient screen\nclient key enter\n");
+        has(out, "value=\"hola \uE00A\"", "hola [chaoschatplus:emoji U+E00A]\n",
+                "[Luis] chat: <Luis> hola {emoji:E00A}{ins::fuego:}");
+    }
+
+    @Test
+    void suggestionsOfferCodesPlayersAndSpecialMentions() {
+        String out = run("join Pepe\njoin Luis local\nop Luis 2\ntick 25\nclient open :cor\nclient screen\n"
+                + "client key tab\nclient type @\nclient screen\nclient key up\nclient key enter\nclient screen\n");
+        has(out, ":corazon:\n", ":corona:\n", "@Pepe\n", "@everyone\n", "@here\n", "value=\"\uE008 @Pepe \"");
+    }
+
+    @Test
+    void emojiPickerTabsInsertRecentsAndFavourites() throws Exception {
+        String out = run("join Luis local\n" + bar("btn_emoji") + "client click-img emoji/corazon.png\nclient screen\n"
+                + "client click 232 96\nclient click 232 96 3\nclient frame\nclient click-img btn_emoji\nclient frame\n"
+                + "client click-img btn_emoji\nclient screen\n");
+        has(out, "Hearts\n", "value=\"\uE008 \"", "229,208 Recent\n");
+        String prefs = Files.readString(dir.resolve("config/chaoschatplus-client.json"));
+        assertTrue(prefs.matches("(?s).*\"recentEmojis\": \\[\\s*\"corazon\".*\"favoriteEmojis\": \\[\\s*\"corazon\".*"), prefs);
+    }
+
+    @Test
+    void gifPanelSearchesCategoriesFavouritesAndSends() throws Exception {
+        String out = run("join Pepe\njoin Luis local\n" + GIFS
+                + "client click-img emoji/diablo.png\ntick 2\nclient click-img emoji/fuego.png\ntick 2\nclient frame\n"
+                + "client click 280 109 3\nclient click-img emoji/estrella.png\nclient frame\nclient click 240 109\n");
+        has(out, "\"query\":\"@cat:troll\"", "[Pepe] system: Luis sent a GIF\n {ins:chaoschatplus:gif:local:default/troll/x_rickrolled");
+        has(Files.readString(dir.resolve("config/chaoschatplus-client.json")), "\"id\": \"local:default/troll/x_rickrolled\"");
+    }
+
+    @Test
+    void dmPickerSendsTextAndGifsToThatPlayer() {
+        String out = run("join Pepe\njoin Luis local\n" + bar("btn_dm") + "client click-text ✉ Pepe\nclient type hi\n"
+                + "client screen\nclient key enter\n" + GIFS + "client click 240 109\n", "--loader", "forge");
+        has(out, "9,229 ✉ Pepe  ✕", "[Pepe] chat: Luis whispers to you: hi", "[Pepe] system: ✉ ", "a GIF{ins:/msg Luis }");
+        assertFalse(out.contains("[Pepe] system: Luis sent a GIF"), out);
+    }
+
+    @Test
+    void chatWindowTagsMentionsShowsHoversGifsAndFades() {
+        String out = run("""
+                join Pepe
+                join Luis local
+                send-gif Pepe local:default/animados/creeper_baile
+                chat Pepe hola @Luis
+                client open
+                client frame
+                wait 800
+                tick
+                client scroll 80 195 0
+                echo open
+                client screen
+                client click-img gif/
+                client screen
+                client key escape
+                client key escape
+                tick 200
+                echo closed
+                client screen
+                """);
+        has(out, "[Luis] sound: minecraft:block.note_block.bell", "tag Mention: <Pepe> hola @Luis", "[tooltip] Mention: @Luis",
+                "[img chaoschatplus:gif/", "screen GifViewerScreen", "Creeper baile");
+        assertFalse(at(out, "closed").contains(",192 <Pepe>"), out);
+        assertTrue(at(out, "open").contains("4,192 <Pepe> hola @Luis"), out);
+    }
+
+    @Test
+    void cameraZoomsCapturesSendsAndCancels() {
+        String out = run("join Pepe\njoin Luis local\nchat Pepe hola\n" + bar("btn_shot")
+                + "client scroll 10 10 1\nclient scroll 10 10 1\nclient scroll 10 10 1\necho camera\nclient screen\nclient camera\n"
+                + "client click 200 100\ntick 3\necho preview\nclient screen\nclient click-text Send\nwait 1000\ntick\nwait 1500\n"
+                + "echo esc\n" + bar("btn_shot") + "client key escape\nclient camera\n");
+        String camera = at(out, "camera");
+        has(camera, "Camera · x1.5", "Click to capture");
+        assertFalse(camera.contains("hola"), camera);
+        Matcher m = Pattern.compile("camera=true zoom=([0-9.]+) fov=([0-9.]+)").matcher(camera);
+        assertTrue(m.find(), camera);
+        assertEquals(70, Double.parseDouble(m.group(1)) * Double.parseDouble(m.group(2)), 0.01);
+        has(at(out, "preview"), "screen ShotSendScreen", "[img chaoschatplus:shot_preview]", "[Pepe] system: Luis sent a screenshot");
+        has(at(out, "esc"), "camera=false zoom=1.0");
+    }
+
+    @Test
+    void screenshotLineOffersSendToChat() throws Exception {
+        String out = run("join Luis local\nclient screenshot\nclient open\nclient frame\nclient click-text [Send\nclient screen\n");
+        has(out, "Saved screenshot as ", ".png [Send to ", "screen ShotSendScreen");
+        try (var files = Files.list(dir.resolve("screenshots"))) {
+            assertEquals(1, files.count());
+        }
+    }
+
+    @Test
+    void shotViewerRevealsSavesReportsAndReviews() throws Exception {
+        String out = run("write config/chaoschatplus/config.json {\"screenshots\": {\"blurUntilClick\": true}}\n"
+                + "join Pepe\njoin Luis local\nop Luis 2\nshot Pepe " + png("shot.png", 300, 200) + "\nwait 1500\n"
+                + "client open\nclient frame\nclient click-text [View]\ntick 2\nclient screen\nclient click 200 100\n"
+                + "client frame\nclient click-text Save\nclient click-text Report\nclient key escape\nclient frame\n"
+                + "client click-text reported a\nclient screen\nclient click-text Delete\n");
+        has(out, "_blur]", "Click to reveal", "Screenshot saved as Pepe_", "[Luis] system: Screenshot reported.",
+                "Screenshot review · By Pepe", "widget FlatButton \"Delete\"", "deleted.");
+        try (var files = Files.list(dir.resolve("screenshots/chaoschatplus"))) {
+            assertTrue(files.anyMatch(f -> f.getFileName().toString().startsWith("Pepe_")));
+        }
+    }
+
+    @Test
+    void itemPickerSharesAndLinkOpensPreview() {
+        String out = run("join Pepe\njoin Luis local\ngive Luis 3 minecraft:apple 5\n" + bar("btn_item")
+                + "client click 190 153\nclient open\nclient frame\nclient click-text [View]\nclient screen\n");
+        has(out, "[Pepe] system: Luis {emoji:E012}{color:#FFFFFF} shared Apple", "screen ItemPreviewScreen",
+                "[item 5 minecraft:apple]", "×5");
+    }
+
+    @Test
+    void droppedPngOpensEmojiUpload() throws Exception {
+        Path file = png("My Cat.png", 32, 32);
+        String out = run("join Luis local\nclient open\nclient drop " + file + "\nop Luis 2\ntick 25\n"
+                + "client drop " + file + "\nclient screen\nclient click 265 163\n");
+        has(out, "You are not allowed to upload emojis.", "screen EmojiUploadScreen", "value=\"my_cat\"",
+                "[img chaoschatplus:emoji_upload_preview]", "[Luis] system: Emoji :my_cat: added.");
+    }
+
+    @Test
+    void disconnectClearsStateAndForceVanillaTurnsTheClientOff() {
+        String out = run("join Luis local\nchat Luis :fuego:\nleave Luis\nclient open\nclient screen\n");
+        has(out, "[chaoschatplus:emoji U+E00A missing]", "btn_send.png");
+        assertFalse(out.contains("btn_emoji"), out);
+        System.setProperty("chaoschatplus.forceVanilla", "true");
+        try {
+            out = run("join Luis local\nclient open\nclient screen\n");
+        } finally {
+            System.clearProperty("chaoschatplus.forceVanilla");
+        }
+        has(out, "[Luis] disconnected: This server requires", "screen ChatScreen");
+        assertFalse(out.contains("btn_send"), out);
+    }
+
+    @Test
+    void selfTestRunsFromTheClientTick() {
+        System.setProperty("chaoschatplus.selftest", "true");
+        String out;
+        try {
+            out = run("join Luis local\ntick 101\n");
+        } finally {
+            System.clearProperty("chaoschatplus.selftest");
+        }
+        has(out, "<Luis> Hola a todos", "[SelfTest] captura 01_chat_cerrado");
+    }
+}
