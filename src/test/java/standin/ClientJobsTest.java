@@ -110,6 +110,18 @@ class ClientJobsTest {
     }
 
     @Test
+    void gifPanelSearchesOnlineWithTheServersKeyAndRelaysChecked() {
+        String out = run("write config/chaoschatplus/config.json {\"gifs\": {\"klipyKey\": \"k\"}}\n"
+                + "klipy start\nklipy abc123 Dancing cat\nklipy def456 Happy dog\njoin Pepe\njoin Luis local\n" + GIFS
+                + "client click-img emoji/arcoiris.png\nclient type cat\nwait 700\ntick 2\nwait 500\ntick 2\n"
+                + "client screen\nclient click 240 109\n"
+                + "send-gif Pepe klipy:x - klipy:x|220|160|http://elsewhere.example/x.gif|Bad\n");
+        has(out, "233,78 cat", "[Pepe] system: Luis sent a GIF\n {ins:chaoschatplus:gif:klipy:abc123|",
+                "[Pepe] system: That GIF is no longer available.");
+        assertFalse(out.contains("gif:klipy:x|"), out);
+    }
+
+    @Test
     void dmPickerSendsTextAndGifsToThatPlayer() {
         String out = run("join Pepe\njoin Luis local\n" + bar("btn_dm") + "client click-text ✉ Pepe\nclient type hi\n"
                 + "client screen\nclient key enter\n" + GIFS + "client click 240 109\n", "--loader", "forge");
