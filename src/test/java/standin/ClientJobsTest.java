@@ -4,21 +4,15 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import javax.imageio.ImageIO;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.launch.Launcher;
 
 /** The client jobs (C1-C15): the local player's client joins in the same run and is driven through its screens. */
-class ClientJobsTest {
+class ClientJobsTest extends HostScriptTest {
     /** Opens the chat and clicks one of the bar's buttons. */
     private static String bar(String button) {
         return "client open\nclient frame\nclient click-img " + button + "\nclient frame\n";
@@ -26,29 +20,6 @@ class ClientJobsTest {
 
     /** The picker's GIF tab, with the server's list arrived. */
     private static final String GIFS = bar("btn_emoji") + "client click 360 65\ntick 2\nclient frame\n";
-
-    @TempDir
-    Path dir;
-
-    private String run(String script, String... options) {
-        String[] args = new String[options.length + 2];
-        args[0] = "--dir";
-        args[1] = dir.toString();
-        System.arraycopy(options, 0, args, 2, options.length);
-        return Launcher.run(args, script);
-    }
-
-    private Path png(String name, int w, int h) throws Exception {
-        BufferedImage img = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < Math.min(w, h); x++) img.setRGB(x, x, 0xFF0000);
-        Path file = dir.resolve(name);
-        ImageIO.write(img, "png", file.toFile());
-        return file;
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing «" + part + "» in:\n" + out);
-    }
 
     /** What was printed from "echo mark" to the next echo. */
     private static String at(String out, String mark) {

@@ -3,47 +3,13 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
-import javax.imageio.ImageIO;
-
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
-
-import standin.launch.Launcher;
 
 /** The server jobs (S1-S17), each run as a script through the stand-in host, as the README starts it. */
-class ServerJobsTest {
-    @TempDir
-    Path dir;
-
-    private String run(String script, String... options) {
-        String[] args = new String[options.length + 2];
-        args[0] = "--dir";
-        args[1] = dir.toString();
-        System.arraycopy(options, 0, args, 2, options.length);
-        return Launcher.run(args, script);
-    }
-
-    private Path png(String name, int size) throws Exception {
-        return png(name, size, 0);
-    }
-
-    /** A square PNG of one colour with a red diagonal. */
-    private Path png(String name, int size, int fill) throws Exception {
-        BufferedImage img = new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB);
-        for (int x = 0; x < size; x++) for (int y = 0; y < size; y++) img.setRGB(x, y, x == y ? 0xFF0000 : fill);
-        Path file = dir.resolve(name);
-        ImageIO.write(img, "png", file.toFile());
-        return file;
-    }
-
-    private static void has(String out, String... parts) {
-        for (String part : parts) assertTrue(out.contains(part), () -> "missing «" + part + "» in:\n" + out);
-    }
-
+class ServerJobsTest extends HostScriptTest {
     @Test
     void startLoadsClampsAndExports() throws Exception {
         String out = run("""
@@ -113,7 +79,7 @@ class ServerJobsTest {
 
     @Test
     void emojiCommandsListAndModerate() throws Exception {
-        Path icon = png("gatito.png", 32);
+        Path icon = png("gatito.png", 32, 32);
         String out = run("write config/chaoschatplus/config.json {\"emojis\": {\"upload\": {\"opLevel\": 0}}}\n"
                 + "join Ana\njoin Bob\nop Ana 2\n"
                 + "cmd Bob emoji\n"
@@ -144,8 +110,8 @@ class ServerJobsTest {
 
     @Test
     void uploadChecksPermissionSizeAndApproval() throws Exception {
-        Path big = png("big.png", 200);
-        Path small = png("small.png", 32);
+        Path big = png("big.png", 200, 200);
+        Path small = png("small.png", 32, 32);
         has(run("join Bob\nupload-emoji Bob big " + big + "\n"), "You are not allowed to upload emojis.");
         String out = run("write config/chaoschatplus/config.json {\"emojis\": {\"upload\": {\"opLevel\": 0}, "
                 + "\"requireApproval\": false, \"uploadCooldownSeconds\": 0}}\n"
@@ -155,14 +121,14 @@ class ServerJobsTest {
 
     @Test
     void emojiFolderIsPickedUp() throws Exception {
-        Path icon = png("x.png", 40);
+        Path icon = png("x.png", 40, 40);
         String out = run("join Ana\ncopy " + icon + " config/chaoschatplus/emojis/varios/mi_emoji.png\ntick 100\nwait 800\n");
         has(out, "[Ana] payload chaoschatplus:emoji_image name=mi_emoji");
     }
 
     @Test
     void screenshotsArePublishedViewedAndReported() throws Exception {
-        Path shot = png("shot.png", 300);
+        Path shot = png("shot.png", 300, 300);
         String out = run("join Ana\njoin Bob\njoin Cid\nop Ana 2\n"
                 + "shot Bob " + shot + " Cid\nwait 1500\n"
                 + "request-shot Ana $shot\nrequest-shot Cid $shot\nreport-shot Cid $shot\n"
@@ -175,8 +141,8 @@ class ServerJobsTest {
 
     @Test
     void moderationPassesRefusesOrCannotVerify() throws Exception {
-        Path plain = png("plain.png", 200);
-        Path red = png("red.png", 200, 0xFF1010);
+        Path plain = png("plain.png", 200, 200);
+        Path red = png("red.png", 200, 200, 0xFF1010);
         String out = run("write config/chaoschatplus/config.json {\"screenshots\": {\"cooldownSeconds\": 0, "
                 + "\"moderation\": {\"provider\": \"standin\", \"apiUser\": \"u\", \"apiSecret\": \"s\"}}}\n"
                 + "join Bob\nmoderation up\n"
