@@ -3,8 +3,11 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
+
+import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -115,8 +118,11 @@ class ServerJobsTest extends HostScriptTest {
         has(run("join Bob\nupload-emoji Bob big " + big + "\n"), "You are not allowed to upload emojis.");
         String out = run("write config/chaoschatplus/config.json {\"emojis\": {\"upload\": {\"opLevel\": 0}, "
                 + "\"requireApproval\": false, \"uploadCooldownSeconds\": 0}}\n"
-                + "join Bob\nupload-emoji Bob big " + big + "\nupload-emoji Bob chico " + small + "\n");
-        has(out, "128", "[Bob] system: Emoji :chico: added", "[Bob] payload chaoschatplus:emoji_image name=chico");
+                + "join Bob\nupload-emoji Bob big " + big + "\nupload-emoji Bob texto " + Files.writeString(dir.resolve("t.png"), "no image")
+                + "\nupload-emoji Bob chico " + small + "\n");
+        has(out, "[Bob] system: The image must be a valid PNG of at most 128 px per side.\n> upload-emoji Bob texto",
+                "[Bob] system: The image must be a valid PNG of at most 128 px per side.\n> upload-emoji Bob chico",
+                "[Bob] system: Emoji :chico: added", "[Bob] payload chaoschatplus:emoji_image name=chico");
     }
 
     @Test
@@ -185,17 +191,39 @@ class ServerJobsTest extends HostScriptTest {
     }
 
     @Test
-    void gifsAreSearchedSentAndPosted() {
-        String out = run("""
+    void gifsAreSearchedSentAndPosted() throws Exception {
+        BufferedImage frame = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
+        Path big = dir.resolve("big.gif");
+        ImageIO.write(frame, "gif", big.toFile());
+        String out = run("copy " + big + " config/chaoschatplus/gifs/varios/grande.gif\n" + """
                 join Bob
+                gif-search Bob grande
                 gif-search Bob creeper
                 gif-request Bob local:default/animados/creeper_baile
                 send-gif Bob local:default/animados/creeper_baile
                 """);
-        has(out, "\"local\":[{\"id\":\"local:default/animados/creeper_baile\"",
-                "[Bob] payload chaoschatplus:gif_data id=local:default/animados/creeper_baile data=");
+        // A GIF over the client's size is shrunk and cached; a small built-in one stays as shipped.
+        has(out, "\"id\":\"local:varios/grande\",\"name\":\"grande\",\"url\":\"sha1:", "\"w\":128,\"h\":85",
+                "\"local\":[{\"id\":\"local:default/animados/creeper_baile\",\"name\":\"Creeper baile\",\"url\":\"jar:creeper_baile\"",
+                "[Bob] payload chaoschatplus:gif_data id=local:default/animados/creeper_baile data=",
+                "[Bob] system: Bob sent a GIF");
+        try (var cached = Files.list(dir.resolve("config/chaoschatplus/gifs/.cache"))) {
+            assertTrue(cached.count() == 1);
+        }
         assertFalse(out.contains("data=0 bytes"), out);
         assertFalse(out.contains("no longer available"), out);
+    }
+
+    @Test
+    void everyLiteralTranslationKeyHasEnglishText() throws Exception {
+        String lang = Files.readString(Path.of("src/main/resources/assets/chaoschatplus/lang/en_us.json"));
+        java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
+        try (var files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                var m = tr.matcher(Files.readString(file));
+                while (m.find()) has(lang, "\"chaoschatplus." + m.group(1) + "\"");
+            }
+        }
     }
 
     @Test
