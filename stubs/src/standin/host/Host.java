@@ -385,8 +385,10 @@ public final class Host {
                 throw new IllegalStateException(e);
             }
             // Gzipped JSON bodies are shown as their text.
-            if (v instanceof byte[] b) v = b.length > 2 && b[0] == 0x1f && b[1] == (byte) 0x8b && ChatPayloads.gunzip(b).startsWith("{")
-                    ? ChatPayloads.gunzip(b) : b.length + " bytes";
+            if (v instanceof byte[] b) {
+                String text = b.length > 2 && b[0] == 0x1f && b[1] == (byte) 0x8b ? ChatPayloads.gunzip(b) : "";
+                v = text.startsWith("{") ? text : b.length + " bytes";
+            }
             if (v instanceof Optional<?> o) v = o.map(x -> x instanceof Component comp ? render(comp) : x).orElse("-");
             sb.append(' ').append(c.getName()).append('=').append(v);
         }

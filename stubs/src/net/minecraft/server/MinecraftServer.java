@@ -84,10 +84,6 @@ public class MinecraftServer {
         else tasks.add(task);
     }
 
-    public boolean isSameThread() {
-        return Thread.currentThread() == serverThread;
-    }
-
     /** Runs the queued tasks on the calling (server) thread. */
     public void runAllTasks() {
         serverThread = Thread.currentThread();
