@@ -57,8 +57,9 @@ class ClientJobsTest extends HostScriptTest {
     @Test
     void suggestionsOfferCodesPlayersAndSpecialMentions() {
         String out = run("join Pepe\njoin Luis local\nop Luis 2\ntick 25\nclient open :cor\nclient screen\n"
-                + "client key tab\nclient type @\nclient screen\nclient key up\nclient key enter\nclient screen\n");
-        has(out, ":corazon:\n", ":corona:\n", "@Pepe\n", "@everyone\n", "@here\n", "value=\"\uE008 @Pepe \"");
+                + "client key tab\nclient type @\nclient screen\nclient key up\nclient key enter\nclient screen\nclient type xyz\nclient screen\n");
+        has(out, ":corazon:\n", ":corona:\n", "@Pepe\n", "@everyone\n", "@here\n", "value=\"\uE008 @Pepe \"",
+                "value=\"\uE008 @Pepe xyz\"");
     }
 
     @Test

@@ -35,7 +35,7 @@ class ServerJobsTest extends HostScriptTest {
     @Test
     void vanillaClientIsTurnedAwayAndModdedGetsSynced() {
         String out = run("join Vic vanilla\njoin Ana\nop Ana 2\ntick 20\n");
-        has(out, "[Vic] disconnected: This server requires", "[Ana] payload chaoschatplus:font_part",
+        has(out, "[Vic] disconnected: Este servidor requiere", "[Ana] payload chaoschatplus:font_part",
                 "[Ana] payload chaoschatplus:server_info data={\"items\":true", "[Ana] payload chaoschatplus:emoji_image name=*",
                 "[Ana] payload chaoschatplus:self_prefix", "\"upload\":true");
     }
@@ -61,8 +61,9 @@ class ServerJobsTest extends HostScriptTest {
                 chat Bob :fuego: @Vic
                 msg Bob Vic secreto :fuego:
                 """, "--loader", "forge");
-        has(out, "[Bob] chat: <Bob> {emoji:E00A}", "[Vic] chat: <Bob> :fuego:",
-                "@Vic{ins:@Vic}{hover:Mention: @Vic}{bold}{color:#FFD54A}",
+        // Without the mod, Vic reads the mod's lines in the server's default language.
+        has(out, "[Bob] chat: <Bob> {emoji:E00A}", "[Vic] chat: <Bob> :fuego:", "[Vic] system: ✦ ¡Vic entró por primera vez!",
+                "@Vic{ins:@Vic}{hover:Mención: @Vic}{bold}{color:#FFD54A}",
                 "[Vic] chat: Bob whispers to you: secreto :fuego:{ins::fuego:}{hover::fuego:}{color:#D6B4FF}");
     }
 
@@ -215,13 +216,15 @@ class ServerJobsTest extends HostScriptTest {
     }
 
     @Test
-    void everyLiteralTranslationKeyHasEnglishText() throws Exception {
-        String lang = Files.readString(Path.of("src/main/resources/assets/chaoschatplus/lang/en_us.json"));
-        java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
-        try (var files = Files.walk(Path.of("src/main/java"))) {
-            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
-                var m = tr.matcher(Files.readString(file));
-                while (m.find()) has(lang, "\"chaoschatplus." + m.group(1) + "\"");
+    void everyLiteralTranslationKeyHasEnglishAndSpanishText() throws Exception {
+        for (String code : new String[] {"en_us", "es_es"}) {
+            String lang = Files.readString(Path.of("src/main/resources/assets/chaoschatplus/lang/" + code + ".json"));
+            java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
+            try (var files = Files.walk(Path.of("src/main/java"))) {
+                for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                    var m = tr.matcher(Files.readString(file));
+                    while (m.find()) has(lang, "\"chaoschatplus." + m.group(1) + "\"");
+                }
             }
         }
     }

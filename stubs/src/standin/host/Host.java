@@ -20,9 +20,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
+import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -35,6 +37,7 @@ import net.fabricmc.fabric.api.networking.v1.ServerConfigurationConnectionEvents
 import net.fabricmc.fabric.api.networking.v1.ServerPlayConnectionEvents;
 import net.fabricmc.fabric.api.networking.v1.ServerPlayNetworking;
 import net.fabricmc.loader.api.FabricLoader;
+import net.minecraft.locale.Language;
 import net.minecraft.network.Connection;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
@@ -79,6 +82,10 @@ public final class Host {
     private final boolean ranks;
     private final Path gameDir;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
+    /** Players whose client has no mod: they read the mod's lines through the fallback text. */
+    private final Set<String> vanilla = new HashSet<>();
+    /** The modded game's English: the vanilla keys and each loaded mod's. */
+    private Language modded = Language.VANILLA;
     private MinecraftServer server;
     private LocalClient local;
     private String localName;
@@ -127,6 +134,8 @@ public final class Host {
         mods.put("minecraft", "stand-in");
         mods.put(forge ? "forge" : "fabricloader", "stand-in");
         if (ranks) mods.put("chaosranks", "stand-in");
+        modded = new Language(mods.keySet());
+        Language.inject(modded);
         if (forge) {
             FMLPaths.setGameDir(gameDir);
             ModList.setUp(mods);
@@ -294,6 +303,8 @@ public final class Host {
         MinecraftServer server = server();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         boolean isLocal = kind.equals("local");
+        if (kind.equals("vanilla")) vanilla.add(name);
+        else vanilla.remove(name);
         Connection connection = new Connection(packet -> {
             receive(name, packet);
             if (isLocal) local.receive(packet);
@@ -362,6 +373,15 @@ public final class Host {
     }
 
     private void receive(String name, Packet packet) {
+        if (vanilla.contains(name)) Language.inject(Language.VANILLA);
+        try {
+            print(name, packet);
+        } finally {
+            Language.inject(modded);
+        }
+    }
+
+    private void print(String name, Packet packet) {
         String line = packet instanceof ClientboundSystemChatPacket p ? (p.overlay() ? "actionbar: " : "system: ") + render(p.content())
                 : packet instanceof ClientboundPlayerChatPacket p ? "chat: " + render(p.chatType().decorate(p.message().decoratedContent()))
                 : packet instanceof ClientboundDisguisedChatPacket p ? "chat: " + render(p.chatType().decorate(p.message()))

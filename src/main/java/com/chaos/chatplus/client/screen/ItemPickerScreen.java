@@ -110,8 +110,8 @@ public class ItemPickerScreen extends Screen {
    public boolean mouseClicked(MouseButtonEvent event, boolean doubleClick) {
       double mx = event.x(), my = event.y();
       int button = event.button();
-      // Only the right button is handled here; other buttons go to super.
-      if (minecraft != null && minecraft.player != null && button == 1) { // botón derecho = compartir
+      // Only the left button (SDL 1) is handled here; other buttons go to super.
+      if (minecraft != null && minecraft.player != null && button == 1) { // botón izquierdo = compartir
          Inventory inv = minecraft.player.getInventory();
          for (int slot = 0; slot <= Inventory.SLOT_OFFHAND; slot++) {
             int[] p = slotPos(slot);

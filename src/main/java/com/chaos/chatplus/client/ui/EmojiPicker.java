@@ -21,7 +21,7 @@ import org.jetbrains.annotations.Nullable;
 /**
  * Picker drawn inside any screen: tab row (Recent, Favorites,
  * categories), a color grid of custom emojis, and a hover info line. Left
- * click inserts an emoji, mouse button 4 toggles a favorite.
+ * click inserts an emoji, right click (SDL button 3) toggles a favorite.
  */
 public final class EmojiPicker {
     private static final int COLS = 10;
@@ -308,7 +308,7 @@ public final class EmojiPicker {
         }
         ClientState.ClientEmoji e = at(mx, my);
         if (e != null) {
-            // Button index 3 is the fourth mouse button; any other button picks the emoji.
+            // SDL button 3 is the right button; any other button picks the emoji.
             if (button == 3) {
                 ClientPrefs.toggleFavorite(e.name());
             } else {

@@ -75,11 +75,11 @@ public final class ModernChat {
                 || lineIdx - acc.chaoschatplus$scroll() >= ((ChatComponent) acc).getLinesPerPage()) {
             return -1;
         }
-        // Walks toward higher indices until a line marked endOfEntry is reached, stopping at the
-        // last line of the list.
-        while (lineIdx + 1 < acc.chaoschatplus$lines().size()
+        // Walks toward lower indices until a line marked endOfEntry (a message's bottom line) is
+        // reached, stopping at line 0.
+        while (lineIdx > 0
                 && !acc.chaoschatplus$lines().get(lineIdx).endOfEntry()) {
-            lineIdx++;
+            lineIdx--;
         }
         return lineIdx;
     }

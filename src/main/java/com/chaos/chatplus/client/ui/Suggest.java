@@ -167,11 +167,12 @@ public final class Suggest {
         Entry e = entries.get(i);
         String value = input.getValue();
         int cursor = Math.min(input.getCursorPosition(), value.length());
+        int at = start; // setValue runs the responder, whose update() resets start
         // Replaces everything from the ':' or '@' up to the cursor and keeps the text after it.
         // "hey @al" accepting Alex gives "hey @Alex ".
-        String next = value.substring(0, start) + e.insert() + value.substring(cursor);
+        String next = value.substring(0, at) + e.insert() + value.substring(cursor);
         input.setValue(next);
-        input.setCursorPosition(start + e.insert().length());
+        input.setCursorPosition(at + e.insert().length());
         // Setting the highlight to the cursor leaves no text selected after the insert.
         input.setHighlightPos(input.getCursorPosition());
         if (e.emoji() != null) ClientPrefs.useEmoji(e.emoji().name());
