@@ -217,14 +217,13 @@ class ServerJobsTest extends HostScriptTest {
 
     @Test
     void everyLiteralTranslationKeyHasEnglishAndSpanishText() throws Exception {
-        for (String code : new String[] {"en_us", "es_es"}) {
-            String lang = Files.readString(Path.of("src/main/resources/assets/chaoschatplus/lang/" + code + ".json"));
-            java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
-            try (var files = Files.walk(Path.of("src/main/java"))) {
-                for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
-                    var m = tr.matcher(Files.readString(file));
-                    while (m.find()) has(lang, "\"chaoschatplus." + m.group(1) + "\"");
-                }
+        Path dir = Path.of("src/main/resources/assets/chaoschatplus/lang");
+        String[] langs = {Files.readString(dir.resolve("en_us.json")), Files.readString(dir.resolve("es_es.json"))};
+        java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
+        try (var files = Files.walk(Path.of("src/main/java"))) {
+            for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
+                var m = tr.matcher(Files.readString(file));
+                while (m.find()) for (String lang : langs) has(lang, "\"chaoschatplus." + m.group(1) + "\"");
             }
         }
     }

@@ -20,11 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Optional;
-import java.util.Set;
 import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -82,8 +80,6 @@ public final class Host {
     private final boolean ranks;
     private final Path gameDir;
     private final Map<String, ServerPlayer> players = new LinkedHashMap<>();
-    /** Players whose client has no mod: they read the mod's lines through the fallback text. */
-    private final Set<String> vanilla = new HashSet<>();
     /** The modded game's English: the vanilla keys and each loaded mod's. */
     private Language modded = Language.VANILLA;
     private MinecraftServer server;
@@ -303,10 +299,10 @@ public final class Host {
         MinecraftServer server = server();
         GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(("OfflinePlayer:" + name).getBytes(StandardCharsets.UTF_8)), name);
         boolean isLocal = kind.equals("local");
-        if (kind.equals("vanilla")) vanilla.add(name);
-        else vanilla.remove(name);
+        // A client without the mod reads the mod's lines through their fallback text.
+        boolean vanilla = kind.equals("vanilla");
         Connection connection = new Connection(packet -> {
-            receive(name, packet);
+            receive(name, packet, vanilla);
             if (isLocal) local.receive(packet);
         });
         if (isLocal) {
@@ -372,8 +368,8 @@ public final class Host {
         else ServerPlayNetworking.deliver(player, payload);
     }
 
-    private void receive(String name, Packet packet) {
-        if (vanilla.contains(name)) Language.inject(Language.VANILLA);
+    private void receive(String name, Packet packet, boolean vanilla) {
+        if (vanilla) Language.inject(Language.VANILLA);
         try {
             print(name, packet);
         } finally {
