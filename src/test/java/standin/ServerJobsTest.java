@@ -129,8 +129,12 @@ class ServerJobsTest extends HostScriptTest {
     @Test
     void emojiFolderIsPickedUp() throws Exception {
         Path icon = png("x.png", 40, 40);
-        String out = run("join Ana\ncopy " + icon + " config/chaoschatplus/emojis/varios/mi_emoji.png\ntick 100\nwait 800\n");
-        has(out, "[Ana] payload chaoschatplus:emoji_image name=mi_emoji");
+        String out = run("join Ana\ncopy " + icon + " config/chaoschatplus/emojis/varios/mi_emoji.png\ntick 100\nwait 800\n"
+                + "delete config/chaoschatplus/emojis/pending\nwrite config/chaoschatplus/emojis/pending x\n"
+                + "cmd console chatplus reload\nchat Ana :mi_emoji: :fuego:\n");
+        has(out, "[Ana] payload chaoschatplus:emoji_image name=mi_emoji", "<Ana> {emoji:E800}{ins::mi_emoji:}", "{emoji:E00A}");
+        // A folder that cannot be walked (pending/ is a file here) leaves the store as it was.
+        has(Files.readString(dir.resolve("config/chaoschatplus/emojis.json")), "\"mi_emoji\"");
     }
 
     @Test
@@ -196,8 +200,10 @@ class ServerJobsTest extends HostScriptTest {
         BufferedImage frame = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
         Path big = dir.resolve("big.gif");
         ImageIO.write(frame, "gif", big.toFile());
-        String out = run("copy " + big + " config/chaoschatplus/gifs/varios/grande.gif\n" + """
+        String out = run("copy " + big + " config/chaoschatplus/gifs/varios/grande.gif\n"
+                + "copy " + big + " config/chaoschatplus/gifs/animación/baile.gif\n" + """
                 join Bob
+                gif-search Bob @cat:animación
                 gif-search Bob grande
                 gif-search Bob creeper
                 gif-request Bob local:default/animados/creeper_baile
@@ -207,7 +213,7 @@ class ServerJobsTest extends HostScriptTest {
         has(out, "\"id\":\"local:varios/grande\",\"name\":\"grande\",\"url\":\"sha1:", "\"w\":128,\"h\":85",
                 "\"local\":[{\"id\":\"local:default/animados/creeper_baile\",\"name\":\"Creeper baile\",\"url\":\"jar:creeper_baile\"",
                 "[Bob] payload chaoschatplus:gif_data id=local:default/animados/creeper_baile data=",
-                "[Bob] system: Bob sent a GIF");
+                "[Bob] system: Bob sent a GIF", "\"local\":[{\"id\":\"local:animaci_n/baile\"");
         try (var cached = Files.list(dir.resolve("config/chaoschatplus/gifs/.cache"))) {
             assertTrue(cached.count() == 1);
         }

@@ -99,8 +99,8 @@ public final class GifCache {
         Gif existing = GIFS.get(info.id());
         if (existing != null) {
             // A queued entry that is drawn again moves to the front, so the GIFs on screen now
-            // load first.
-            if (existing.queued && !existing.ready && !existing.loading) {
+            // load first. A failed one stays out, or it would hold the front for good.
+            if (existing.queued && !existing.ready && !existing.loading && !existing.failed) {
                 QUEUE.removeIf(queued -> queued.id().equals(info.id()));
                 QUEUE.addFirst(info);
             }

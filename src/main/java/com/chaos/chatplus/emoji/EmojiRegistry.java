@@ -10,6 +10,7 @@ import com.google.gson.JsonParser;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -199,6 +200,10 @@ public final class EmojiRegistry {
         Map<String, byte[]> defaults = Files.isDirectory(dir().resolve("default"))
                 ? new HashMap<>() : null;
         List<Path> pngFiles = pngFiles();
+        // A folder that cannot be walked keeps the emojis and the file as they are.
+        if (pngFiles == null) {
+            return;
+        }
         for (Path p : pngFiles) {
             Path rel = dir().relativize(p);
             // The first segment of the path relative to emojis/. A file directly in emojis/ gets
@@ -346,9 +351,12 @@ public final class EmojiRegistry {
     public static boolean changed() {
         // Compares path, size and modification time only. A change that keeps all three goes
         // unnoticed.
-        return !snapshot(pngFiles()).equals(snapshot);
+        List<Path> files = pngFiles();
+        return files != null && !snapshot(files).equals(snapshot);
     }
 
+    /** The PNGs under the folder, or null when it cannot be walked. */
+    @Nullable
     private static List<Path> pngFiles() {
         try {
             // pending/ se crea de paso
@@ -356,14 +364,13 @@ public final class EmojiRegistry {
             try (Stream<Path> walk = Files.walk(dir())) {
                 return walk.filter(Files::isRegularFile)
                         .filter(p -> p.getFileName().toString().toLowerCase(Locale.ROOT).endsWith(".png"))
-                        .filter(p -> !dir().relativize(p).toString().startsWith("pending"))
+                        .filter(p -> !dir().relativize(p).getName(0).toString().equals("pending"))
                         .sorted()
                         .toList();
             }
-        } catch (IOException e) {
-            // An empty list makes load() treat every custom emoji as gone and drop it from the
-            // store.
-            return List.of();
+        } catch (IOException | UncheckedIOException e) {
+            ChaosChatPlus.LOGGER.error("No se pudo recorrer {}", dir(), e);
+            return null;
         }
     }
 

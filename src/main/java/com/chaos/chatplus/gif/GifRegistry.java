@@ -212,7 +212,7 @@ public final class GifRegistry {
                 if (parent != null) parent.forEach(f -> tags.add(f.toString().toLowerCase(Locale.ROOT)));
                 String hash = sha1(data);
                 // Los de serie sin tocar se referencian por su id del jar.
-                String url = b != null && hash.equals(builtinSha1.get(base)) ? "jar:" + base : "sha1:" + hash;
+                String url = b != null && sha1(original).equals(builtinSha1.get(base)) ? "jar:" + base : "sha1:" + hash;
                 int[] size = size(data);
                 String id = "local:" + key;
                 found.put(id, new Entry(new GifInfo(id, name, url, size[0], size[1], ""), data, category, List.copyOf(tags)));
@@ -317,9 +317,9 @@ public final class GifRegistry {
     }
 
     public static List<GifInfo> search(String query) {
-        // Lowercased, trimmed and stripped of accents via NFD: "Ánime " becomes "anime". Names get
-        // the same treatment below; tags are only lowercased.
-        String q = Normalizer.normalize(query.toLowerCase(Locale.ROOT).strip(), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
+        // Lowercased, trimmed and stripped of accents: "Ánime " becomes "anime". Names, categories
+        // and tags get the same treatment below.
+        String q = plain(query.strip());
         // "@cat:anime" matches the category exactly, not as a substring.
         String category = q.startsWith(CATEGORY_QUERY) ? q.substring(CATEGORY_QUERY.length()) : null;
         List<GifInfo> out = new ArrayList<>();
@@ -329,14 +329,18 @@ public final class GifRegistry {
             if (q.isEmpty()) {
                 match = true;
             } else if (category != null) {
-                match = e.category().equals(category);
+                match = plain(e.category()).equals(category);
             } else {
-                String name = Normalizer.normalize(e.info().name().toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
-                match = name.contains(q) || e.tags().stream().anyMatch(t -> t.contains(q));
+                match = plain(e.info().name()).contains(q) || e.tags().stream().anyMatch(t -> plain(t).contains(q));
             }
             if (match) out.add(e.info());
         }
         return out;
+    }
+
+    /** Lowercase and without accents, via NFD. */
+    private static String plain(String text) {
+        return Normalizer.normalize(text.toLowerCase(Locale.ROOT), Normalizer.Form.NFD).replaceAll("\\p{M}", "");
     }
 
     @Nullable

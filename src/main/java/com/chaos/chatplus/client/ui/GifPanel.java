@@ -247,7 +247,8 @@ public final class GifPanel {
         int cellW = (w - (COLS - 1) * GAP) / COLS;
         GifInfo hovered = null;
         g.enableScissor(x, gy, x + w, gy + gh);
-        // Only the visible row window is drawn. The scissor clips a partial last row.
+        // Only the rows that fit whole are drawn; the scissor clips the single row of a panel
+        // shorter than one.
         for (int i = scroll * COLS; i < list.size() && i < (scroll + visibleRows) * COLS; i++) {
             var gif = list.get(i);
             int col = i % COLS, row = i / COLS - scroll;
@@ -323,11 +324,11 @@ public final class GifPanel {
         int gy = y + HEADER;
         int cellW = (w - (COLS - 1) * GAP) / COLS;
         var list = items();
-        for (int i = scroll * COLS; i < list.size(); i++) {
+        // Only the rows render draws: the ones that fit whole, at least one.
+        int visibleRows = Math.max(1, (h - HEADER) / (CELL_H + GAP));
+        for (int i = scroll * COLS; i < list.size() && i < (scroll + visibleRows) * COLS; i++) {
             int col = i % COLS, row = i / COLS - scroll;
             int cx = x + col * (cellW + GAP), cy = gy + row * (CELL_H + GAP);
-            // Stops once a row starts below the panel bottom.
-            if (cy > y + h) break;
             if (Ui.inside(mx, my, cx, cy, cx + cellW, cy + CELL_H)) return list.get(i);
         }
         return null;
