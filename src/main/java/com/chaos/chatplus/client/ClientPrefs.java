@@ -60,6 +60,8 @@ public final class ClientPrefs {
                 }
             } catch (Exception e) {
                 ChaosChatPlus.LOGGER.warn("No se pudo leer {}", f, e);
+                // Not saved, so the file that could not be read is not replaced by the defaults.
+                return;
             }
         }
         // Saving here creates the file on first run and writes back any dropped GIFs or filled-in

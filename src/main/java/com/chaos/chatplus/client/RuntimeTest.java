@@ -70,8 +70,10 @@ public final class RuntimeTest {
         try {
             // Each run has a 15-minute ceiling and each phase its own deadline, reset by next():
             // phase 0 gets 10 minutes to cover startup, connecting and waiting for all three
-            // players, and later phases get 3 minutes each.
-            if (lastTick - START > 15 * 60_000L || lastTick - entered > (phase == 0 ? 10 * 60_000L : 3 * 60_000L)) {
+            // players, and later phases get 3 minutes each. The recipient and the observer stay in
+            // phase 1 for the whole session, so only the ceiling bounds them there.
+            boolean phased = phase == 0 || role.equals("Luis") || Boolean.getBoolean("chaoschatplus.cameraTest");
+            if (lastTick - START > 15 * 60_000L || phased && lastTick - entered > (phase == 0 ? 10 * 60_000L : 3 * 60_000L)) {
                 throw new IllegalStateException("Runtime test timed out at phase " + phase + ", screen=" + mc.gui.screen());
             }
             if (mc.player == null || mc.level == null || mc.getConnection() == null) {

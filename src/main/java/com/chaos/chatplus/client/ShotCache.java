@@ -48,8 +48,8 @@ public final class ShotCache {
     public static Shot get(String id) {
         Shot s = SHOTS.get(id);
         // La captura ya expiró (tombstone) o ya se pidió: no reenviar nada.
-        if (s == null && !GONE.contains(id) && REQUESTED.add(id)
-                && ClientNetwork.canSend(ChatPayloads.RequestShot.TYPE)) {
+        if (s == null && !GONE.contains(id) && ClientNetwork.canSend(ChatPayloads.RequestShot.TYPE)
+                && REQUESTED.add(id)) {
             ClientNetwork.send(new ChatPayloads.RequestShot(id));
         }
         return s;

@@ -31,6 +31,7 @@ public class ShotViewerScreen extends Screen {
     private final boolean moderation;
     private boolean revealed;
     private boolean reported;
+    private boolean saved;
     private FlatButton save;
     private FlatButton report;
 
@@ -81,7 +82,7 @@ public class ShotViewerScreen extends Screen {
         // Re-checked every tick because the shot may still be loading or may have been removed
         // from the cache.
         ShotCache.Shot shot = ShotCache.get(this.id);
-        this.save.active = shot != null;
+        this.save.active = shot != null && !this.saved;
         // You can't report yourself, and one report is enough.
         boolean mine = shot != null && this.minecraft != null && this.minecraft.player != null
                 && shot.owner().equals(this.minecraft.player.getGameProfile().name());
@@ -152,6 +153,7 @@ public class ShotViewerScreen extends Screen {
             Component name = Component.literal(file.getFileName().toString())
                     .withStyle(s -> s.withUnderlined(true).withClickEvent(new ClickEvent.OpenFile(file.toAbsolutePath())));
             Minecraft.getInstance().gui.hud.getChat().addClientSystemMessage(Lang.tr("shot.saved", name).withStyle(ChatFormatting.GREEN));
+            this.saved = true;
             this.save.active = false;
         } catch (Exception e) {
             // A failed save is only logged; nothing is shown in chat.

@@ -155,6 +155,8 @@ public final class ModernChat {
     public static void render(ChatComponent chat, GuiGraphicsExtractor g, int tick,
                               int mouseX, int mouseY, boolean focused) {
         ChatComponentAccessor acc = (ChatComponentAccessor) chat;
+        // Cleared before the early returns, so nothing hidden or cleared stays clickable.
+        GIF_RECTS.clear();
         if (hidden()) return;
         // Early returns sit before the profiler push and pose push so each push always meets its
         // pop at the end.
@@ -184,8 +186,6 @@ public final class ModernChat {
         int textOffset = (int) Math.round(-8.0 * (spacing + 1) + 4.0 * spacing);
         float partial = mc.getDeltaTracker().getGameTimeDeltaPartialTick(false);
         boolean animate = ClientPrefs.get().animations;
-
-        GIF_RECTS.clear();
 
         g.pose().pushMatrix();
         g.pose().scale(scale, scale);
