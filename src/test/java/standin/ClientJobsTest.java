@@ -4,13 +4,10 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -23,13 +20,6 @@ class ClientJobsTest extends HostScriptTest {
 
     /** The picker's GIF tab, with the server's list arrived. */
     private static final String GIFS = bar("btn_emoji") + "client click 360 65\ntick 2\nclient frame\n";
-
-    /** A small one-frame GIF. */
-    private Path gif() throws Exception {
-        Path file = dir.resolve("s.gif");
-        ImageIO.write(new BufferedImage(20, 20, BufferedImage.TYPE_INT_RGB), "gif", file.toFile());
-        return file;
-    }
 
     /** What was printed from "echo mark" to the next echo. */
     private static String at(String out, String mark) {
@@ -95,7 +85,7 @@ class ClientJobsTest extends HostScriptTest {
     void gifPanelTakesClicksOnDrawnRowsOnly() throws Exception {
         // 14 GIFs: three rows of four fit the panel, the fourth row is not drawn.
         StringBuilder script = new StringBuilder();
-        for (int i = 0; i < 12; i++) script.append("copy ").append(gif()).append(" config/chaoschatplus/gifs/g").append(i).append(".gif\n");
+        for (int i = 0; i < 12; i++) script.append("copy ").append(gif("s.gif", 20, 20)).append(" config/chaoschatplus/gifs/g").append(i).append(".gif\n");
         String out = run(script + "join Pepe\njoin Luis local\n" + GIFS
                 + "echo below\nclient click 240 204\necho cell\nclient click 240 109\n");
         assertFalse(at(out, "below").contains("sent a GIF"), out);
@@ -152,7 +142,8 @@ class ClientJobsTest extends HostScriptTest {
 
     @Test
     void chatWindowLoadsGifsPastOneThatFailed() throws Exception {
-        String out = run("copy " + gif() + " config/chaoschatplus/gifs/aa.gif\ncopy " + gif() + " config/chaoschatplus/gifs/bb.gif\n"
+        Path gif = gif("s.gif", 20, 20);
+        String out = run("copy " + gif + " config/chaoschatplus/gifs/aa.gif\ncopy " + gif + " config/chaoschatplus/gifs/bb.gif\n"
                 + "join Pepe\njoin Luis local\nop Pepe 2\nsend-gif Pepe local:aa\nsend-gif Pepe local:bb\n"
                 + "delete config/chaoschatplus/gifs/aa.gif\ncmd console chatplus reload\nchat Pepe 1\nchat Pepe 2\nchat Pepe 3\n"
                 + "client open\n" + "client frame\ntick\nwait 600\n".repeat(4) + "client screen\n");

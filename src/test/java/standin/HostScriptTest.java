@@ -37,6 +37,13 @@ abstract class HostScriptTest {
         return png(name, w, h, 0);
     }
 
+    /** A black one-frame GIF. */
+    Path gif(String name, int w, int h) throws Exception {
+        Path file = dir.resolve(name);
+        ImageIO.write(new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB), "gif", file.toFile());
+        return file;
+    }
+
     static void has(String out, String... parts) {
         for (String part : parts) assertTrue(out.contains(part), () -> "missing «" + part + "» in:\n" + out);
     }

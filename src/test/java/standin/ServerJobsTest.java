@@ -3,11 +3,8 @@ package standin;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.awt.image.BufferedImage;
 import java.nio.file.Files;
 import java.nio.file.Path;
-
-import javax.imageio.ImageIO;
 
 import org.junit.jupiter.api.Test;
 
@@ -197,9 +194,7 @@ class ServerJobsTest extends HostScriptTest {
 
     @Test
     void gifsAreSearchedSentAndPosted() throws Exception {
-        BufferedImage frame = new BufferedImage(300, 200, BufferedImage.TYPE_INT_RGB);
-        Path big = dir.resolve("big.gif");
-        ImageIO.write(frame, "gif", big.toFile());
+        Path big = gif("big.gif", 300, 200);
         String out = run("copy " + big + " config/chaoschatplus/gifs/varios/grande.gif\n"
                 + "copy " + big + " config/chaoschatplus/gifs/animación/baile.gif\n" + """
                 join Bob

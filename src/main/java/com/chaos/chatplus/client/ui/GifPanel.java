@@ -67,7 +67,7 @@ public final class GifPanel {
     private String query = "", chip = "";
     private String requested;       // efectivo (query+chip) de la última búsqueda enviada
     private long editedAt;
-    private int scroll, x, y, w, h;
+    private int scroll, x, y, w, h, visibleRows;
 
     public GifPanel(Runnable onSent, Supplier<String> target) {
         this.onSent = onSent; this.target = target;
@@ -239,7 +239,7 @@ public final class GifPanel {
         // Ceiling division: 9 GIFs with 4 columns gives (9+3)/4 = 3 rows.
         int rows = (list.size() + COLS - 1) / COLS;
         // At least one row, even when the panel is shorter than a cell.
-        int visibleRows = Math.max(1, gh / (CELL_H + GAP));
+        visibleRows = Math.max(1, gh / (CELL_H + GAP));
         // mouseScrolled only clamps at 0, so the upper bound is enforced here. For example, 9 GIFs
         // give 3 rows, so with 2 visible rows scroll stays at most 1.
         scroll = Mth.clamp(scroll, 0, Math.max(0, rows - visibleRows));
@@ -324,8 +324,7 @@ public final class GifPanel {
         int gy = y + HEADER;
         int cellW = (w - (COLS - 1) * GAP) / COLS;
         var list = items();
-        // Only the rows render draws: the ones that fit whole, at least one.
-        int visibleRows = Math.max(1, (h - HEADER) / (CELL_H + GAP));
+        // Only the rows render drew.
         for (int i = scroll * COLS; i < list.size() && i < (scroll + visibleRows) * COLS; i++) {
             int col = i % COLS, row = i / COLS - scroll;
             int cx = x + col * (cellW + GAP), cy = gy + row * (CELL_H + GAP);
