@@ -343,10 +343,10 @@ public final class ShotCapture {
          return; // sin el server con el mod no hay a quién mandarle la captura
       }
       // trozos de hasta 30000 bytes; cada uno lleva su índice y el total
-      int parts = (jpeg.length + 30000 - 1) / 30000;
+      int parts = (jpeg.length + ChatPayloads.SHOT_PART - 1) / ChatPayloads.SHOT_PART;
       for (int i = 0; i < parts; i++) {
-         int from = i * 30000;
-         int to = Math.min(jpeg.length, from + 30000);
+         int from = i * ChatPayloads.SHOT_PART;
+         int to = Math.min(jpeg.length, from + ChatPayloads.SHOT_PART);
          ClientNetwork.send(new ChatPayloads.ShotPart(i, parts, Arrays.copyOfRange(jpeg, from, to), target));
       }
       if (mc.player != null) {

@@ -216,7 +216,7 @@ public final class ChatPlusCommand {
             return 1;
         }
         ctx.getSource().sendFailure(Lang.tr("emoji.error." + result.name().toLowerCase(Locale.ROOT),
-                128));
+                EmojiRegistry.MAX_UPLOAD_SIZE));
         return 0;
     }
 

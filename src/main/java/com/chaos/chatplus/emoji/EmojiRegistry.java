@@ -317,7 +317,7 @@ public final class EmojiRegistry {
                 if (Files.exists(target)
                         && pngWidth(Files.readAllBytes(target)) == 16) {
                     byte[] png = jarPng(b.name());
-                    if (png != null && pngWidth(png) == 32) {
+                    if (png != null && pngWidth(png) == STORE_SIZE) {
                         Files.write(target, png);
                         copied++;
                     }

@@ -313,7 +313,7 @@ public final class ChatServer {
         // cooldown.
         LAST_UPLOAD.put(player.getUUID(), now);
         if (!EmojiImages.validUploadSize(payload.png())) {
-            player.sendSystemMessage(Lang.tr("emoji.bad_image", 128).withStyle(ChatFormatting.RED));
+            player.sendSystemMessage(Lang.tr("emoji.bad_image", EmojiRegistry.MAX_UPLOAD_SIZE).withStyle(ChatFormatting.RED));
             return;
         }
         // Uploads land pending approval unless the config disables approval or the uploader is a gamemaster.
@@ -344,7 +344,7 @@ public final class ChatServer {
             }
             // Any other result maps to the key "emoji.error." plus the enum name in lowercase.
             default -> player.sendSystemMessage(
-                    Lang.tr("emoji.error." + result.name().toLowerCase(), 128)
+                    Lang.tr("emoji.error." + result.name().toLowerCase(), EmojiRegistry.MAX_UPLOAD_SIZE)
                             .withStyle(ChatFormatting.RED));
         }
     }

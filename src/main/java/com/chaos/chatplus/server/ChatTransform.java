@@ -75,7 +75,7 @@ public final class ChatTransform {
             if (token != null && (token.equals(me) || token.equals("@everyone")
                     || token.equals("@here") || token.equals(myRank))) {
                 return Component.literal(ChatMarks.literal(node)).setStyle(
-                        node.getStyle().withColor(0xFFD54A).withBold(true));
+                        node.getStyle().withColor(ChatMarks.SELF_MENTION_COLOR).withBold(true));
             }
             return node;
         });

@@ -2,6 +2,7 @@ package com.chaos.chatplus.server;
 
 import com.chaos.chatplus.Lang;
 import com.chaos.chatplus.config.ChatConfig;
+import com.chaos.chatplus.gif.GifServer;
 import com.chaos.chatplus.perm.Perms;
 
 import java.util.Map;
@@ -125,12 +126,12 @@ public final class ItemShare {
             ServerPlayer to = target;
             player.sendSystemMessage(Component.literal("✉ ")
                     .append(Lang.tr("dm.item_out", to.getDisplayName(), item))
-                    .withStyle(s -> s.withColor(0xD6B4FF)));
+                    .withStyle(s -> s.withColor(GifServer.PRIVATE_COLOR)));
             // Sharing with yourself produces only the outgoing message and no ping.
             if (to != player) {
                 to.sendSystemMessage(Component.literal("✉ ")
                         .append(Lang.tr("dm.item_in", player.getDisplayName(), item))
-                        .withStyle(s -> s.withColor(0xD6B4FF)
+                        .withStyle(s -> s.withColor(GifServer.PRIVATE_COLOR)
                                 .withInsertion("/msg " + player.getGameProfile().name() + " ")));
                 Mentions.ping(to, player); // A share is an addressed message: it pings.
             }

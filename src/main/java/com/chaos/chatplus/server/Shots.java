@@ -3,6 +3,7 @@ package com.chaos.chatplus.server;
 import com.chaos.chatplus.ChaosChatPlus;
 import com.chaos.chatplus.Lang;
 import com.chaos.chatplus.config.ChatConfig;
+import com.chaos.chatplus.gif.GifServer;
 import com.chaos.chatplus.image.SafeImages;
 import com.chaos.chatplus.net.ChatPayloads;
 import com.chaos.chatplus.net.PartAssembly;
@@ -72,7 +73,7 @@ public final class Shots {
 		Upload(int count, String target, int maxBytes) {
 			// Allows as many 30000-byte parts as maxBytes needs, rounded up: 524288 bytes gives 18
 			// parts.
-			this.parts = new PartAssembly(count, (maxBytes + 30000 - 1) / 30000, 30000, maxBytes);
+			this.parts = new PartAssembly(count, (maxBytes + ChatPayloads.SHOT_PART - 1) / ChatPayloads.SHOT_PART, ChatPayloads.SHOT_PART, maxBytes);
 			this.target = target;
 		}
 	}
@@ -104,7 +105,7 @@ public final class Shots {
 		UUID id = player.getUUID();
 		// Same formula as Upload, so a part count past this limit is refused before any assembly
 		// is created.
-		int maxParts = (cfg.maxKilobytes * 1024 + 30000 - 1) / 30000;
+		int maxParts = (cfg.maxKilobytes * 1024 + ChatPayloads.SHOT_PART - 1) / ChatPayloads.SHOT_PART;
 		// Numero de trozos fuera de rango o indice incoherente: se descarta la subida.
 		if (part.parts() < 1 || part.parts() > maxParts || part.part() < 0 || part.part() >= part.parts()) {
 			UPLOADS.remove(id);
@@ -335,7 +336,7 @@ public final class Shots {
 						Lang.tr(ChatServer.isModded(viewer) ? "shot.hover" : "shot.hover_vanilla"))));
 		// Con shift+clic se prepara un /msg al otro jugador.
 		return Component.literal("✉ ").append(text).append(" ").append(view)
-				.withStyle(s -> s.withColor(0xD6B4FF)
+				.withStyle(s -> s.withColor(GifServer.PRIVATE_COLOR)
 						.withInsertion(other == null ? null : "/msg "
 								+ other.getGameProfile().name() + " "));
 	}

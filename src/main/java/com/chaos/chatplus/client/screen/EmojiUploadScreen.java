@@ -71,7 +71,7 @@ public class EmojiUploadScreen extends Screen {
          byte[] data = Files.readAllBytes(file);
          BufferedImage img = SafeImages.read(data, SRC_CAP, 4096, 16L * 1024 * 1024, "png");
          if (img == null) {
-            error = Lang.tr("emoji.error.bad_image", 128);
+            error = Lang.tr("emoji.error.bad_image", EmojiRegistry.MAX_UPLOAD_SIZE);
             return;
          }
          int size = 32; // lado mayor del emoji en píxeles
@@ -89,13 +89,13 @@ public class EmojiUploadScreen extends Screen {
          ImageIO.write(out, "png", bytes);
          png = bytes.toByteArray();
          // The encoded PNG must fit in 30720 bytes (30 KiB).
-         if (png.length > 30720) {
+         if (png.length > EmojiRegistry.MAX_UPLOAD_BYTES) {
             png = null;
-            error = Lang.tr("emoji.error.too_big", 128);
+            error = Lang.tr("emoji.error.too_big", EmojiRegistry.MAX_UPLOAD_SIZE);
          }
       } catch (Exception ignored) {
          // Any read or encode failure shows the same bad-image message and is not logged.
-         error = Lang.tr("emoji.error.bad_image", 128);
+         error = Lang.tr("emoji.error.bad_image", EmojiRegistry.MAX_UPLOAD_SIZE);
       }
    }
 

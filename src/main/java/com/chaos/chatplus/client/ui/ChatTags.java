@@ -23,7 +23,7 @@ public final class ChatTags {
 
     /** Shared so equality and reference checks agree everywhere we compare. */
     public static final GuiMessageTag MENTION = new GuiMessageTag(
-            0xFFD54A, null, Lang.tr("mention.tag"), "Mention");
+            ChatMarks.SELF_MENTION_COLOR, null, Lang.tr("mention.tag"), "Mention");
 
     private ChatTags() {}
 
@@ -33,7 +33,7 @@ public final class ChatTags {
      */
     public static boolean isMention(@Nullable GuiMessageTag tag) {
         return tag != null && "Mention".equals(tag.logTag())
-                && tag.indicatorColor() == 0xFFD54A;
+                && tag.indicatorColor() == ChatMarks.SELF_MENTION_COLOR;
     }
 
     /** Tags a message that mentions us; without the server mod, also plays the mention
@@ -58,7 +58,7 @@ public final class ChatTags {
         if (mc.player == null) return false;
         if (ClientState.serverMod()) {
             // This is the same color as the tag, and the token must also be bold to count.
-            var self = TextColor.fromRgb(0xFFD54A);
+            var self = TextColor.fromRgb(ChatMarks.SELF_MENTION_COLOR);
             return ChatMarks.any(message,
                     c -> ChatMarks.mentionToken(c) != null
                             && c.getStyle().isBold()

@@ -5,6 +5,7 @@ import com.chaos.chatplus.client.ClientPrefs;
 import com.chaos.chatplus.client.GifCache;
 import com.chaos.chatplus.gif.GifInfo;
 import com.chaos.chatplus.mixin.client.ChatComponentAccessor;
+import com.chaos.chatplus.text.ChatMarks;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -253,9 +254,9 @@ public final class ModernChat {
             // the gutter, fading as the line does
             if (ChatTags.isMention(tag)) {
                 g.fill(-2, lineBottom - lineHeight, width + 6, lineBottom,
-                        Ui.alpha(0xFFD54A, (int) (0x26 * f)));
+                        Ui.alpha(ChatMarks.SELF_MENTION_COLOR, (int) (0x26 * f)));
                 g.fill(-4, lineBottom - lineHeight, -2, lineBottom,
-                        Ui.alpha(0xFFD54A, alpha));
+                        Ui.alpha(ChatMarks.SELF_MENTION_COLOR, alpha));
             } else if (tag != null && tag.indicatorColor() == ERROR_TAG) {
                 g.fill(-4, lineBottom - lineHeight, -2, lineBottom,
                         Ui.alpha(tag.indicatorColor(), alpha));
