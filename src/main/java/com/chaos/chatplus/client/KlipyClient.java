@@ -76,7 +76,7 @@ public final class KlipyClient {
                     }
                 } else {
                     ChaosChatPlus.LOGGER.warn("Klipy respondió {}",
-                        error != null ? (Object) error.toString() : (Object) response.statusCode());
+                        error != null ? error.toString() : response.statusCode());
                 }
                 done.accept(new Result(query, gifs, false));
             }));

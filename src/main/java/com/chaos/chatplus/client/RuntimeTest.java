@@ -190,7 +190,7 @@ public final class RuntimeTest {
             // The projection FOV times the zoom must match the configured FOV within 0.5 degrees.
             // For example, a configured 70 with zoom 2 must render at about 35.
             check(ShotCapture.cameraMode() && ShotCapture.zoom() > 1
-                    && Math.abs(fov * ShotCapture.zoom() - (Integer) mc.options.fov().get()) < 0.5,
+                    && Math.abs(fov * ShotCapture.zoom() - mc.options.fov().get()) < 0.5,
                     "camera zoom changes the field of view used by the projection");
             check((Integer) field(ShotCapture.class, null, "hudFrames") > 0,
                     "native HUD suppression hook rendered");
@@ -409,7 +409,7 @@ public final class RuntimeTest {
             check(true, "public GIF received and animated"); mark("gif", "ok");
         }
         if (shots.size() >= 1 && !exists("Pepe.shot")) {
-            String id = (String) shots.iterator().next();
+            String id = shots.iterator().next();
             if (ShotCache.get(id) != null) {
                 publicShot = id;
                 check(true, "public screenshot downloaded"); mark("shot", id);
@@ -448,7 +448,7 @@ public final class RuntimeTest {
         if (publicText && emoji) markOnce("public");
         if (exists("Luis.publicGif") && readyGif(read("Luis.publicGif"))) markOnce("gif");
         if (!shots.isEmpty() && !exists("Audit.shot")) {
-            String id = (String) shots.iterator().next();
+            String id = shots.iterator().next();
             if (ShotCache.get(id) != null) {
                 publicShot = id;
                 check(true, "third player receives public screenshot"); mark("shot", id);

@@ -192,7 +192,7 @@ public final class ShotCapture {
       }
       g.fill(w / 2 - 1, h / 2 - 1, w / 2 + 1, h / 2 + 1, 0x99FFFFFF); // punto al centro
       // título arriba, con el zoom si lo hay
-      Component title = zoom > 1.01 ? Lang.tr("camera.title").append(String.format(" · x%.1f", zoom)) : (Component) Lang.tr("camera.title");
+      Component title = zoom > 1.01 ? Lang.tr("camera.title").append(String.format(" · x%.1f", zoom)) : Lang.tr("camera.title");
       // The 22 px of padding are 16 before the text (8-px icon at +5) and 6 after.
       int tw = mc.font.width(title) + 22;
       Ui.round(g, w / 2 - tw / 2, m + 2, w / 2 + tw / 2, m + 16, 5, 0xAA111318);

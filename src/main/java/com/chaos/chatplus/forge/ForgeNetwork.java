@@ -45,13 +45,12 @@ public final class ForgeNetwork {
      * The codec's decode result is assumed to be of type T; a mismatched entry fails later with
      * ClassCastException.
      */
-    @SuppressWarnings("unchecked")
     private static <T extends CustomPacketPayload> void register(PayloadCatalog.Entry<T> entry) {
         CHANNEL.<T>messageBuilder(
                         entry.javaType(),
                         entry.toServer() ? NetworkDirection.PLAY_TO_SERVER : NetworkDirection.PLAY_TO_CLIENT)
                 .encoder((payload, buffer) -> entry.codec().encode(buffer, payload))
-                .decoder(buffer -> (T) entry.codec().decode(buffer))
+                .decoder(buffer -> entry.codec().decode(buffer))
                 .consumerMainThread((payload, context) -> {
                     if (entry.toServer()) {
                         ServerPlayer player = context.getSender();

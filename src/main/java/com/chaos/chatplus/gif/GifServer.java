@@ -16,13 +16,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.function.UnaryOperator;
 
 import net.minecraft.ChatFormatting;
 import net.minecraft.network.chat.ClickEvent;
 import net.minecraft.network.chat.Component;
 import net.minecraft.network.chat.MutableComponent;
-import net.minecraft.network.chat.Style;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.server.permissions.Permissions;
 
@@ -142,7 +140,7 @@ public final class GifServer {
                 ? Lang.tr("dm.gif_out", target.getDisplayName())
                 : Lang.tr("dm.gif_in", sender.getDisplayName());
         // Shift-click inserts a /msg reply to the other party of the conversation.
-        return Component.literal("✉ ").append(h).withStyle((UnaryOperator<Style>) s -> s.withColor(PRIVATE_COLOR)
+        return Component.literal("✉ ").append(h).withStyle(s -> s.withColor(PRIVATE_COLOR)
                 .withInsertion("/msg " + (viewer == sender ? target : sender).getGameProfile().name() + " "));
     }
 
@@ -151,7 +149,7 @@ public final class GifServer {
             MutableComponent m = Component.empty().append(header(viewer, sender, target));
             // The GIF rides in the insertion of a single space on its own line; the client finds
             // it by the MARK prefix.
-            m.append("\n").append(Component.literal(" ").withStyle((UnaryOperator<Style>) s -> s.withInsertion(MARK + info.encode())));
+            m.append("\n").append(Component.literal(" ").withStyle(s -> s.withInsertion(MARK + info.encode())));
             // Adds LINES - 1 blank lines, so LINES lines sit below the header for the image.
             for (int i = 1; i < LINES; i++) m.append("\n ");
             return m;
@@ -160,12 +158,12 @@ public final class GifServer {
         MutableComponent name = Component.literal(info.name()).withStyle(ChatFormatting.AQUA);
         // Local GIFs never get a link; online ones get one only when they have a page.
         if (!info.local() && !info.page().isEmpty())
-            name = name.withStyle((UnaryOperator<Style>) s -> s.withUnderlined(true)
+            name = name.withStyle(s -> s.withUnderlined(true)
                     .withClickEvent(new ClickEvent.OpenUrl(URI.create(info.page()))));
         if (target != null)
             return Component.literal("✉ ")
                     .append(Lang.tr("dm.gif_vanilla", sender.getDisplayName(), name))
-                    .withStyle((UnaryOperator<Style>) s -> s.withColor(PRIVATE_COLOR));
+                    .withStyle(s -> s.withColor(PRIVATE_COLOR));
         return Lang.tr("gif.sent_vanilla", sender.getDisplayName(), name).withStyle(ChatFormatting.GRAY);
     }
 

@@ -20,7 +20,7 @@ public final class SafeImages {
         // 2,500,000,000, which would overflow an int and could pass the pixel check. Zero or
         // negative sides are rejected as well.
         if (width < 1 || height < 1 || width > maxSide || height > maxSide
-                || (long) width * (long) height > maxPixels) {
+                || (long) width * height > maxPixels) {
             throw new IOException("Image dimensions exceed the allowed budget");
         }
     }

@@ -53,13 +53,13 @@ public class ShotViewerScreen extends Screen {
         if (this.moderation) {
             // In moderation the report field holds the delete button and save holds cancel; tick
             // returns early for moderation, so neither is toggled there.
-            this.report = (FlatButton) this.addRenderableWidget(new FlatButton(this.width / 2 - bw - 4, y, bw, 16, Lang.tr("shot.delete"), false, b -> this.delete()).danger());
-            this.save = (FlatButton) this.addRenderableWidget(new FlatButton(this.width / 2 + 4, y, bw, 16, Lang.tr("button.cancel"), false, b -> this.onClose()));
+            this.report = this.addRenderableWidget(new FlatButton(this.width / 2 - bw - 4, y, bw, 16, Lang.tr("shot.delete"), false, b -> this.delete()).danger());
+            this.save = this.addRenderableWidget(new FlatButton(this.width / 2 + 4, y, bw, 16, Lang.tr("button.cancel"), false, b -> this.onClose()));
             return;
         }
         // Three buttons centred as a row: save, report and close, each 76 px wide with 6 px gaps.
-        this.save = (FlatButton) this.addRenderableWidget(new FlatButton(this.width / 2 - bw * 3 / 2 - 6, y, bw, 16, Lang.tr("shot.save"), true, b -> this.save()));
-        this.report = (FlatButton) this.addRenderableWidget(new FlatButton(this.width / 2 - bw / 2, y, bw, 16, Lang.tr("shot.report"), false, b -> this.report()).danger());
+        this.save = this.addRenderableWidget(new FlatButton(this.width / 2 - bw * 3 / 2 - 6, y, bw, 16, Lang.tr("shot.save"), true, b -> this.save()));
+        this.report = this.addRenderableWidget(new FlatButton(this.width / 2 - bw / 2, y, bw, 16, Lang.tr("shot.report"), false, b -> this.report()).danger());
         this.addRenderableWidget(new FlatButton(this.width / 2 + bw / 2 + 6, y, bw, 16, Lang.tr("button.close"), false, b -> this.onClose()));
     }
 

@@ -113,7 +113,7 @@ public final class ModernChat {
         Style[] result = {null};
         float[] cursor = {0};
         acc.chaoschatplus$lines().get(lineIdx).content().accept((i, style, cp) -> {
-            cursor[0] += (float) mc.font.width(FormattedCharSequence.codepoint(cp, style));
+            cursor[0] += mc.font.width(FormattedCharSequence.codepoint(cp, style));
             if (x < cursor[0]) {
                 result[0] = style;
                 return false;
