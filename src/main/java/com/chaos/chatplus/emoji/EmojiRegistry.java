@@ -215,9 +215,8 @@ public final class EmojiRegistry {
                     if (defaults != null
                             && BUILTIN.stream().anyMatch(b -> b.name().equals(name))
                             && Files.size(p) <= 8388608L) {
-                        byte[] png = Files.readAllBytes(p);
                         // Si no se puede normalizar, se usa el icono del jar.
-                        byte[] normalized = EmojiImages.normalize(png);
+                        byte[] normalized = EmojiImages.normalize(Files.readAllBytes(p));
                         defaults.put(name, normalized != null ? normalized : jarPng(name));
                     }
                     // Nothing under default/ ever becomes a custom emoji, even with a name no

@@ -67,8 +67,8 @@ public final class FontSync {
         int total = Math.max(1, (bytes.length + PART - 1) / PART);
         for (int i = 0; i < total; i++) {
             // The last part holds only what is left and may be shorter than PART.
-            var from = Arrays.copyOfRange(bytes, i * PART, Math.min(bytes.length, (i + 1) * PART));
-            ServerNetwork.send(player, new ChatPayloads.FontPart(i, total, from));
+            var chunk = Arrays.copyOfRange(bytes, i * PART, Math.min(bytes.length, (i + 1) * PART));
+            ServerNetwork.send(player, new ChatPayloads.FontPart(i, total, chunk));
         }
     }
 

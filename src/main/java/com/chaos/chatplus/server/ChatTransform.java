@@ -53,8 +53,7 @@ public final class ChatTransform {
                 // missing text gives null.
                 Emoji emoji = text == null || text.isEmpty() ? null
                         : EmojiRegistry.byCodepoint(text.codePointAt(0));
-                boolean visible = modded;
-                if (visible) {
+                if (modded) {
                     return node;
                 }
                 // A node without an insertion has no text fallback for vanilla viewers, so it is

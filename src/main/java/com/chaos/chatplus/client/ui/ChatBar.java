@@ -109,14 +109,14 @@ public final class ChatBar {
         return input.getValue().startsWith("/");
     }
 
-    private static final int GIF_PRIVATE = 0xD6B4FF;
+    private static final int PRIVATE_COLOR = 0xD6B4FF;
 
     /** When a DM target is set, the bar shows a DM chip instead of the player name. */
     @Nullable
     private Component dmChip() {
         String t = ClientState.dmTarget();
         return t == null || commandMode() ? null
-                : Component.literal("\u2709 " + t + "  \u2715").withColor(GIF_PRIVATE);
+                : Component.literal("\u2709 " + t + "  \u2715").withColor(PRIVATE_COLOR);
     }
 
     /** The real identity prefix: the server's format, or your own name. */

@@ -19,7 +19,7 @@ public final class DmPicker {
     /**
      * Whether the picker is open.
      */
-    private boolean dmPicker;
+    private boolean open;
     private int dmX, dmY;
     /**
      * DM_HEAD covers the title and the search box, which ends at 27. DM_RANDOM caps the list
@@ -47,7 +47,7 @@ public final class DmPicker {
 
 
     public void toggle() {
-                dmPicker = !dmPicker;
+                open = !open;
                 dmSearch = "";
                 // Shuffled once per toggle, so the random picks stay put while open.
                 List<String> all = new ArrayList<>(otherPlayers());
@@ -141,27 +141,27 @@ public final class DmPicker {
                 String name = players.get(i);
                 // Clicking the current target unpins it.
                 ClientState.setDmTarget(name.equals(ClientState.dmTarget()) ? null : name);
-                dmPicker = false;
+                open = false;
             }
         }
         return true;
     }
 
     public boolean isOpen() {
-        return dmPicker;
+        return open;
     }
 
     public void close() {
-        dmPicker = false;
+        open = false;
     }
 
     public boolean contains(double mx, double my) {
         // This uses the position from the last render; before any render, dmX and dmY are 0.
-        return dmPicker && Ui.inside(mx, my, dmX, dmY, dmX + DM_W, dmY + dmHeight(visiblePlayers()));
+        return open && Ui.inside(mx, my, dmX, dmY, dmX + DM_W, dmY + dmHeight(visiblePlayers()));
     }
 
     public boolean keyPressed(int key) {
-        if (!dmPicker) return false;
+        if (!open) return false;
         // While the picker is open, every key is swallowed, whether handled or not.
         if (key == 41) close();
         else if (key == 42 && !dmSearch.isEmpty())
@@ -178,7 +178,7 @@ public final class DmPicker {
     }
 
     public boolean charTyped(char c) {
-        if (!dmPicker) return false;
+        if (!open) return false;
         // The search holds at most 16 letters, digits or underscores. Other characters are still
         // swallowed.
         if (dmSearch.length() < 16 && (Character.isLetterOrDigit(c) || c == '_'))
