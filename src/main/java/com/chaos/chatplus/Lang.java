@@ -31,7 +31,7 @@ public final class Lang {
     }
 
     public static void setServerLanguage(String code) {
-        String lang = code == null ? "en_us" : code.toLowerCase(java.util.Locale.ROOT);
+        String lang = code == null ? "en_us" : code.toLowerCase(Locale.ROOT);
         // en_us reuses the cached map instead of reading it again. An unknown or unreadable
         // language gives an empty map, and English is used instead.
         Map<String, String> found = lang.equals("en_us") ? ENGLISH : read(lang);

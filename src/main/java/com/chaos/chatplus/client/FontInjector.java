@@ -198,13 +198,13 @@ public final class FontInjector {
         }
 
         @Override
-        public Map<Identifier, Resource> listResources(String path, net.minecraft.server.packs.resources.ResourceManager.Selector filter) {
+        public Map<Identifier, Resource> listResources(String path, ResourceManager.Selector filter) {
             // Listing returns nothing, so archive files are reachable only by direct lookup.
             return Map.of();
         }
 
         @Override
-        public Map<Identifier, List<Resource>> listResourceStacks(String path, net.minecraft.server.packs.resources.ResourceManager.Selector filter) {
+        public Map<Identifier, List<Resource>> listResourceStacks(String path, ResourceManager.Selector filter) {
             return Map.of();
         }
 

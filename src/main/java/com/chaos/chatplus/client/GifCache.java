@@ -322,7 +322,7 @@ public final class GifCache {
             return;
         }
         gif.loading = true;
-        gif.task = java.util.concurrent.CompletableFuture
+        gif.task = CompletableFuture
             .supplyAsync(() -> {
                 try {
                     return GifDecoder.decode(bytes, MAX_SIZE);

@@ -31,7 +31,7 @@ public final class KlipyClient {
      */
     public static void search(String query, java.util.function.Consumer<Result> done) {
         // Un cambio de servidor deja obsoleta la búsqueda: la respuesta no debe entregarse.
-        var connection = net.minecraft.client.Minecraft.getInstance().getConnection();
+        var connection = Minecraft.getInstance().getConnection();
         String key = ClientState.klipyKey();
         // Without a key, an empty unlimited result is returned and no call is counted.
         if (key.isEmpty()) {

@@ -318,7 +318,7 @@ public final class ChatServer {
         }
         // Uploads land pending approval unless the config disables approval or the uploader is a gamemaster.
         boolean approved = !ChatConfig.get().emojis.requireApproval
-                || player.permissions().hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER);
+                || player.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER);
         EmojiRegistry.Result result = EmojiRegistry.add(payload.name(), payload.png(),
                 player.getGameProfile().name(), approved);
         switch (result) {
@@ -335,7 +335,7 @@ public final class ChatServer {
                 Component note = Lang.tr("emoji.pending_staff", player.getGameProfile().name(),
                         payload.name().toLowerCase()).withStyle(ChatFormatting.GOLD);
                 for (ServerPlayer p : player.level().getServer().getPlayerList().getPlayers()) {
-                    if (p.permissions().hasPermission(net.minecraft.server.permissions.Permissions.COMMANDS_GAMEMASTER)) {
+                    if (p.permissions().hasPermission(Permissions.COMMANDS_GAMEMASTER)) {
                         p.sendSystemMessage(note);
                     }
                 }

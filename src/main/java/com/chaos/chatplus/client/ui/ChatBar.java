@@ -300,7 +300,7 @@ public final class ChatBar {
         // The chip is a button too: one click unpins.
         Component chip = dmChip();
         if (chip != null) {
-            int w = net.minecraft.client.Minecraft.getInstance().font.width(chip) + 8;
+            int w = Minecraft.getInstance().font.width(chip) + 8;
             if (Ui.inside(mx, my, 5, barTop + 2, 5 + w, barBottom - 2)) {
                 ClientState.setDmTarget(null);
                 return true;

@@ -72,10 +72,10 @@ public final class DmPicker {
                 if (online.contains(name) && !out.contains(name)) out.add(name);
             }
         } else {
-            String q = dmSearch.toLowerCase(java.util.Locale.ROOT);
+            String q = dmSearch.toLowerCase(Locale.ROOT);
             // Search keeps the sorted name order and stops adding at DM_MAX matches.
             for (String name : online)
-                if (name.toLowerCase(java.util.Locale.ROOT).contains(q) && out.size() < DM_MAX)
+                if (name.toLowerCase(Locale.ROOT).contains(q) && out.size() < DM_MAX)
                     out.add(name);
         }
         return out;
@@ -105,7 +105,7 @@ public final class DmPicker {
                     g.text(font, Lang.tr("dm.search"), dmX + 7, dmY + 17, 0xFF6C717B, false);
                 else {
                     // The caret blinks every 500 ms.
-                    boolean caret = net.minecraft.util.Util.getMillis() / 500 % 2 == 0;
+                    boolean caret = Util.getMillis() / 500 % 2 == 0;
                     // Long searches are trimmed from the front, so the end being typed stays
                     // visible.
                     g.text(font, font.plainSubstrByWidth(dmSearch, DM_W - 16, true) + (caret ? "_" : ""),
