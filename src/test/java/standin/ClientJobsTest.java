@@ -11,7 +11,7 @@ import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.Test;
 
-/** The client jobs (C1-C15): the local player's client joins in the same run and is driven through its screens. */
+/** The client jobs: the local player's client joins in the same run and is driven through its screens. */
 class ClientJobsTest extends HostScriptTest {
     /** Opens the chat and clicks one of the bar's buttons. */
     private static String bar(String button) {

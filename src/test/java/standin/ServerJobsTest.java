@@ -8,7 +8,7 @@ import java.nio.file.Path;
 
 import org.junit.jupiter.api.Test;
 
-/** The server jobs (S1-S17), each run as a script through the stand-in host, as the README starts it. */
+/** The server jobs, each run as a script through the stand-in host, as the README starts it. */
 class ServerJobsTest extends HostScriptTest {
     @Test
     void startLoadsClampsAndExports() throws Exception {
@@ -218,8 +218,8 @@ class ServerJobsTest extends HostScriptTest {
 
     @Test
     void everyLiteralTranslationKeyHasEnglishAndSpanishText() throws Exception {
-        Path dir = Path.of("src/main/resources/assets/chaoschatplus/lang");
-        String[] langs = {Files.readString(dir.resolve("en_us.json")), Files.readString(dir.resolve("es_es.json"))};
+        Path langDir = Path.of("src/main/resources/assets/chaoschatplus/lang");
+        String[] langs = {Files.readString(langDir.resolve("en_us.json")), Files.readString(langDir.resolve("es_es.json"))};
         java.util.regex.Pattern tr = java.util.regex.Pattern.compile("Lang\\.tr\\(\\s*\"([a-z0-9_.]+)\"\\s*[,)]");
         try (var files = Files.walk(Path.of("src/main/java"))) {
             for (Path file : files.filter(f -> f.toString().endsWith(".java")).toList()) {
