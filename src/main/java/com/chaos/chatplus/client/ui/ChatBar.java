@@ -6,6 +6,7 @@ import com.chaos.chatplus.client.ClientState;
 import com.chaos.chatplus.client.EmojiInput;
 import com.chaos.chatplus.client.ShotCapture;
 import com.chaos.chatplus.client.screen.ItemPickerScreen;
+import com.chaos.chatplus.gif.GifServer;
 import com.chaos.chatplus.mixin.client.EditBoxAccessor;
 
 import java.util.ArrayList;
@@ -109,14 +110,12 @@ public final class ChatBar {
         return input.getValue().startsWith("/");
     }
 
-    private static final int PRIVATE_COLOR = 0xD6B4FF;
-
     /** When a DM target is set, the bar shows a DM chip instead of the player name. */
     @Nullable
     private Component dmChip() {
         String t = ClientState.dmTarget();
         return t == null || commandMode() ? null
-                : Component.literal("\u2709 " + t + "  \u2715").withColor(PRIVATE_COLOR);
+                : Component.literal("\u2709 " + t + "  \u2715").withColor(GifServer.PRIVATE_COLOR);
     }
 
     /** The real identity prefix: the server's format, or your own name. */
